@@ -63,7 +63,7 @@ import flipboard.toolbox.rx.ObserverAdapter;
 import flipboard.toolbox.rx.RxLifecycle;
 import flipboard.toolbox.rx.ValueHolder;
 import flipboard.tracking.ScreenTracker;
-import flipboard.usage.UsageEvents;
+import core.usage.UsageEvents;
 import flipboard.util.Downloader;
 import flipboard.util.ErrorReporter;
 import flipboard.util.ItemActionHelper;
@@ -77,7 +77,15 @@ import flipboard.util.ThreadUtil;
 import flipboard.util.UrlOpener;
 import flipboard.util.WebViewHelper;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.functions.Predicate;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
+import kotlin.jvm.functions.Function1;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -145,7 +153,7 @@ public class DetailActivity extends BaseItemActivity {
      * The ad manager may call this off the main thread. insertAdPage asserts the main thread, so
      * the call is posted there.
      */
-    private m.b0.c.l_2<AdManager.AdHolder, Object> adReceivedCallback = new m.b0.c.l_2<AdManager.AdHolder, Object>() {
+    private Function1<AdManager.AdHolder, Object> adReceivedCallback = new Function1<AdManager.AdHolder, Object>() {
         @Override
         public Object invoke(AdManager.AdHolder adItem) {
             AdManager.log.info("AD_RECEIVED callback with offset %s", adItem.ad.min_pages_before_shown);
@@ -236,9 +244,9 @@ public class DetailActivity extends BaseItemActivity {
             swipeGestureEnabled = false;
             this.detailImageUrl = bundle.getString("detail_image_url");
             ImageDetailView imageDetailView = new ImageDetailView(this, this.detailImageUrl, null);
-            imageDetailView.setOnSingleTapListener(new ImageViewTouch.c() {
+            imageDetailView.setOnSingleTapListener(new ImageViewTouch.OnImageViewTouchSingleTapListener() {
                 @Override
-                public void a() {
+                public void onSingleTapConfirmed() {
                     DetailActivity.this.finish();
                 }
             });
@@ -464,7 +472,7 @@ public class DetailActivity extends BaseItemActivity {
     private void loadRelatedItems() {
         FlipmagDetailView flipmagDetailView = (FlipmagDetailView) this.flipView.getCurrentView().getChild();
         FlipboardManager flipboardManager = FlipboardManager.getInstance();
-        flipboardManager.getRelatedItemsLoader().load(this.currentItem, flipmagDetailView.getPageLoadObservable()).h0(k.a.a.a.d.b.b()).E(new k.a.a.e.e_2<FeedItem>() {
+        flipboardManager.getRelatedItemsLoader().load(this.currentItem, flipmagDetailView.getPageLoadObservable()).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<FeedItem>() {
             @Override
             public void accept(FeedItem magazine) {
                 List<FeedItem> candidates = magazine.getItems();
@@ -500,7 +508,7 @@ public class DetailActivity extends BaseItemActivity {
                     DetailActivity.this.hasRelatedItems = true;
                 }
             }
-        }).j(RxLifecycle.bind(this)).c(new ObserverAdapter<>());
+        }).compose(RxLifecycle.bind(this)).subscribe(new ObserverAdapter<>());
     }
 
     private void markItemRead(View v, FeedItem item, Section section) {
@@ -557,9 +565,9 @@ public class DetailActivity extends BaseItemActivity {
             // Swipe is turned off for images, and a single tap closes the activity.
             swipeGestureEnabled = false;
             ImageDetailView imageDetailView = new ImageDetailView(this, this.section, item);
-            imageDetailView.setOnSingleTapListener(new ImageViewTouch.c() {
+            imageDetailView.setOnSingleTapListener(new ImageViewTouch.OnImageViewTouchSingleTapListener() {
                 @Override
-                public void a() {
+                public void onSingleTapConfirmed() {
                     DetailActivity.this.finish();
                 }
             });
@@ -733,17 +741,17 @@ public class DetailActivity extends BaseItemActivity {
                     return 4;
                 }
             };
-            FlipEvents.events().L(new k.a.a.e.g_2<FlipEvents.Event>() {
+            FlipEvents.events().filter(new Predicate<FlipEvents.Event>() {
                 @Override
-                public boolean a(FlipEvents.Event e) {
+                public boolean test(FlipEvents.Event e) {
                     return e.flipView == DetailActivity.this.flipView && e.type == FlipEvents.Type.FLIP_WILL_COMPLETE;
                 }
-            }).j(RxLifecycle.bind(this)).E(new k.a.a.e.e_2<FlipEvents.Event>() {
+            }).compose(RxLifecycle.bind(this)).doOnNext(new Consumer<FlipEvents.Event>() {
                 @Override
                 public void accept(FlipEvents.Event ev) {
                     DetailActivity.this.flipCount++;
                 }
-            }).c(new ObserverAdapter<FlipEvents.Event>() {
+            }).subscribe(new ObserverAdapter<FlipEvents.Event>() {
                 @Override
                 public void onError(Throwable e) {
                 }
@@ -847,7 +855,7 @@ public class DetailActivity extends BaseItemActivity {
                     // page.
                     if (!this.hasRelatedItems || adPageNumber < pageCount) {
                         String url = adHolder.asset.url;
-                        k.a.a.b.o_2<ValueHolder<Pair<byte[], String>>> adDownload = url != null ? Downloader.download(url).h0(k.a.a.a.d.b.b()).j(RxLifecycle.bind(this)).E(new k.a.a.e.e_2<ValueHolder<Pair<byte[], String>>>() {
+                        Observable<ValueHolder<Pair<byte[], String>>> adDownload = url != null ? Downloader.download(url).observeOn(AndroidSchedulers.mainThread()).compose(RxLifecycle.bind(this)).doOnNext(new Consumer<ValueHolder<Pair<byte[], String>>>() {
                             @Override
                             public void accept(ValueHolder<Pair<byte[], String>> result) {
                                 // A null download result is turned into an error, so it goes
@@ -857,8 +865,8 @@ public class DetailActivity extends BaseItemActivity {
                                     throw new RuntimeException("unsuccessful download of ad");
                                 }
                             }
-                        }) : k.a.a.b.o_2.I();
-                        adDownload.c(new ObserverAdapter<ValueHolder<Pair<byte[], String>>>() {
+                        }) : Observable.empty();
+                        adDownload.subscribe(new ObserverAdapter<ValueHolder<Pair<byte[], String>>>() {
                             @Override
                             public void onComplete() {
                                 // The ad is recorded by its page before the view is inserted.
@@ -939,9 +947,9 @@ public class DetailActivity extends BaseItemActivity {
             Fragment fragment = getSupportFragmentManager().findFragmentById(entry.getId());
             if (fragment != null) {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.p(fragment);
-                transaction.i();
-                getSupportFragmentManager().I0();
+                transaction.remove(fragment);
+                transaction.commit();
+                getSupportFragmentManager().popBackStack();
                 return;
             }
         }
@@ -1161,12 +1169,12 @@ public class DetailActivity extends BaseItemActivity {
                 }
             };
             this.flipView.setShouldHaveFlipToRefresh(false);
-            FlipEvents.events().L(new k.a.a.e.g_2<FlipEvents.Event>() {
+            FlipEvents.events().filter(new Predicate<FlipEvents.Event>() {
                 @Override
-                public boolean a(FlipEvents.Event e) {
+                public boolean test(FlipEvents.Event e) {
                     return e.flipView == DetailActivity.this.flipView && (e.type == FlipEvents.Type.FLIP_WILL_COMPLETE || e.type == FlipEvents.Type.FLIP_FINISHED);
                 }
-            }).j(RxLifecycle.bind(this)).h0(k.a.a.a.d.b.b()).E(new k.a.a.e.e_2<FlipEvents.Event>() {
+            }).compose(RxLifecycle.bind(this)).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<FlipEvents.Event>() {
                 @Override
                 public void accept(FlipEvents.Event event) {
                     if (event.type == FlipEvents.Type.FLIP_WILL_COMPLETE) {
@@ -1175,7 +1183,7 @@ public class DetailActivity extends BaseItemActivity {
                         DetailActivity.log.info("Number of pages: %d, current index: %d", DetailActivity.this.flipView.getNumberOfPages(), DetailActivity.this.flipView.getCurrentViewIndex());
                     }
                 }
-            }).s0();
+            }).subscribe();
             this.flipView.addPage(detailViewContent, null);
             registerFlipView(this.flipView);
             if (FlipboardManager.getInstance().isPhone()) {
@@ -1187,18 +1195,18 @@ public class DetailActivity extends BaseItemActivity {
         // Ads are set up only for a known section item shown in a flip view.
         if (this.sectionItem != null && this.flipView != null) {
             final int currentViewIndex = this.flipView.getCurrentViewIndex();
-            k.a.a.b.o_2.I().j(RxLifecycle.bind(this)).h0(k.a.a.j.a.a()).z(new k.a.a.e.a() {
+            Observable.empty().compose(RxLifecycle.bind(this)).observeOn(Schedulers.io()).doOnComplete(new Action() {
                 @Override
                 public void run() {
                     DetailActivity.this.refreshAds(currentViewIndex, true);
                 }
-            }).c(new ObserverAdapter<>());
-            FlipEvents.events().L(new k.a.a.e.g_2<FlipEvents.Event>() {
+            }).subscribe(new ObserverAdapter<>());
+            FlipEvents.events().filter(new Predicate<FlipEvents.Event>() {
                 @Override
-                public boolean a(FlipEvents.Event e) {
+                public boolean test(FlipEvents.Event e) {
                     return e.flipView == DetailActivity.this.flipView && (e.type == FlipEvents.Type.FLIPS_IDLE || e.type == FlipEvents.Type.FLIP_WILL_COMPLETE);
                 }
-            }).j(RxLifecycle.bind(this)).h0(k.a.a.j.a.a()).e0(new k.a.a.e.f_2<FlipEvents.Event, FlipEvents.Event>() {
+            }).compose(RxLifecycle.bind(this)).observeOn(Schedulers.io()).map(new Function<FlipEvents.Event, FlipEvents.Event>() {
                 @Override
                 public FlipEvents.Event apply(FlipEvents.Event event) {
                     if (event.page != null) {
@@ -1225,18 +1233,18 @@ public class DetailActivity extends BaseItemActivity {
                     }
                     return event;
                 }
-            }).L(new k.a.a.e.g_2<FlipEvents.Event>() {
+            }).filter(new Predicate<FlipEvents.Event>() {
                 @Override
-                public boolean a(FlipEvents.Event e) {
+                public boolean test(FlipEvents.Event e) {
                     // Ads are inserted only once flips are idle, never on FLIP_WILL_COMPLETE.
                     return e.type == FlipEvents.Type.FLIPS_IDLE;
                 }
-            }).h0(k.a.a.a.d.b.b()).E(new k.a.a.e.e_2<FlipEvents.Event>() {
+            }).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<FlipEvents.Event>() {
                 @Override
                 public void accept(FlipEvents.Event flipEvent) {
                     DetailActivity.this.insertAdPage();
                 }
-            }).c(new ObserverAdapter<>());
+            }).subscribe(new ObserverAdapter<>());
         }
         PerfTracker.onActivityCreated();
         ScreenTracker.trackScreen(this, "detail");
@@ -1270,7 +1278,7 @@ public class DetailActivity extends BaseItemActivity {
                 // Request code 101 is used for the image detail opened from here.
                 startActivityForResult(UrlOpener.createDetailIntent(this, item.getId(), this.section.getSectionId(), true, "detail"), 101);
             } else if (item.isVideo()) {
-                ItemShareHandler.startVideo(this, this.section.getSectionId(), null, item, null, "detail", false);
+                ItemShareHandler.playVideo(this, this.section.getSectionId(), null, item, null, "detail", false);
             }
         }
     }
@@ -1294,12 +1302,12 @@ public class DetailActivity extends BaseItemActivity {
         super.onResume();
         this.resumedAtMillis = SystemClock.elapsedRealtime();
         final int viewIndex = this.flipView != null ? this.flipView.getCurrentViewIndex() : 0;
-        k.a.a.b.o_2.I().j(RxLifecycle.bind(this)).h0(k.a.a.j.a.a()).z(new k.a.a.e.a() {
+        Observable.empty().compose(RxLifecycle.bind(this)).observeOn(Schedulers.io()).doOnComplete(new Action() {
             @Override
             public void run() {
                 DetailActivity.this.refreshAds(viewIndex, false);
             }
-        }).c(new ObserverAdapter<>());
+        }).subscribe(new ObserverAdapter<>());
     }
 
     @Override

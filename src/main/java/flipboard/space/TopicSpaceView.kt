@@ -30,7 +30,7 @@ import core.res.R
 import core.topic.TopicSpaceSectionPage
 import core.util.getColorCompat
 import core.util.observeOnMain
-import core.util.rx.SimpleObserver
+import flipboard.toolbox.rx.ObserverAdapter
 
 import io.reactivex.rxjava3.subjects.PublishSubject
 
@@ -112,7 +112,7 @@ class TopicSpaceView(
         // Serialized because updateFeeds may emit from threads other than main.
         val observervableSubsectionItem = PublishSubject.create<List<Section>>().toSerialized()
         observeOnMain(observervableSubsectionItem)
-                .E({ sectionList ->
+                .doOnNext({ sectionList ->
                     // Subsections come from the first sidebar group rendered as tabs
                     val tabsContainer = sectionList.getOrNull(0)?.sidebarGroups?.firstOrNull { it.renderHints.any { hint -> hint.type == "tabs" } }
                     val sectionLinks = tabsContainer?.items?.mapNotNull { it.toValidSectionLink() }
@@ -143,11 +143,11 @@ class TopicSpaceView(
                             loadSection(FlipboardManager.instance.user.getSectionByLink(firstSection), true, false, false, null, sectionLinks)
                         }
                     }
-                }).y {
+                }).doFinally {
                     // The indicator is detached, not just hidden, and this class never re-adds it.
                     loadingIndicator.visibility = View.GONE
                     contentView.removeView(loadingIndicator)
-                }.c(SimpleObserver())
+                }.subscribe(ObserverAdapter())
 
         // If no cached feed was loaded, the plain section is shown right away. Otherwise the
         // layout waits for the subject to emit.
@@ -287,8 +287,8 @@ class TopicSpaceView(
                 view = refreshLayout
                 // Stop the refresh indicator once a non load-more update arrives
                 observeOnMain(ViewContexts.bindTo(section.itemEventBus.events(), refreshLayout).filter { !it.isLoadMore })
-                        .E { refreshLayout.isRefreshing = false }
-                        .c(SimpleObserver())
+                        .doOnNext { refreshLayout.isRefreshing = false }
+                        .subscribe(ObserverAdapter())
             }
             sectionContainer.addView(view, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
             // The new page takes the current refreshing flag, with enabled passed as false.

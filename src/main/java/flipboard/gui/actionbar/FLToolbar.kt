@@ -24,16 +24,16 @@ import androidx.core.widget.TextViewCompat
 
 import com.google.android.gms.ads.MobileAds
 
-import core.res.Anims
-import core.res.Colors
-import core.res.Dimens
-import core.res.Drawables
-import core.res.Ids
-import core.res.Layouts
-import core.res.Menus
-import core.res.Strings
-import core.res.Styleables
-import core.res.Styles
+import core.res.R.anim as Anims
+import core.res.R.color as Colors
+import core.res.R.dimen as Dimens
+import core.res.R.drawable as Drawables
+import core.res.R.id as Ids
+import core.res.R.layout as Layouts
+import core.res.R.menu as Menus
+import core.res.R.string as Strings
+import core.res.R.styleable as Styleables
+import core.res.R.style as Styles
 import core.toolbox.LazyVar
 import core.toolbox.TextFormat
 import core.toolbox.ThemeResources
@@ -214,11 +214,11 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
         // no op
     }
 
-    override fun K(context: Context, subtitleRes: Int) {
+    override fun setSubtitleTextAppearance(context: Context, subtitleRes: Int) {
         // no op
     }
 
-    override fun L(context: Context, subtitleRes: Int) {
+    override fun setTitleTextAppearance(context: Context, subtitleRes: Int) {
         // no op
     }
 
@@ -855,7 +855,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
 
     fun resetTitleView() {
         titleView?.let {
-            TextViewCompat.k(it, 0)
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(it, 0)
         }
     }
 
@@ -886,8 +886,8 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
                 override fun onMenuItemClick(item: MenuItem): Boolean {
                     return when (item.itemId) {
                         Ids.menu_dfp_debug -> {
-                            MobileAds.a(ViewContexts.activityOf(this@FLToolbar))
-                            MobileAds.c(ViewContexts.activityOf(this@FLToolbar), unique)
+                            MobileAds.initialize(ViewContexts.activityOf(this@FLToolbar))
+                            MobileAds.openDebugMenu(ViewContexts.activityOf(this@FLToolbar), unique)
                             true
                         }
                         else -> false

@@ -26,7 +26,7 @@ import flipboard.model.ValidSectionLink
 import flipboard.service.Section
 import flipboard.toolkit.AndroidUtils
 import flipboard.toolkit.StringUtils
-import flipboard.toolkit.rx.SimpleObserver
+import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.util.Load
 import flipboard.util.SectionLinkUtil
 import flipboard.util.UrlOpener
@@ -70,15 +70,15 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), SectionI
     private fun applyPaletteBackground(bitmap: Bitmap) {
         Palette.from(bitmap).generate(object : Palette.PaletteAsyncListener {
             override fun onGenerated(palette: Palette?) {
-                val darkVibrant = palette?.h()
-                val vibrant = palette?.g()
+                val darkVibrant = palette?.darkVibrantSwatch
+                val vibrant = palette?.vibrantSwatch
                 val color: Int
                 // A dark vibrant swatch wins over a vibrant one. Other swatches are only consulted
                 // when both are missing.
                 when {
-                    darkVibrant != null -> color = darkVibrant.e()
-                    vibrant != null -> color = vibrant.e()
-                    else -> color = palette?.swatches?.let { m.w.l.c(it) }?.let { m.w.l.S(it) }?.e() ?: return
+                    darkVibrant != null -> color = darkVibrant.rgb
+                    vibrant != null -> color = vibrant.rgb
+                    else -> color = palette?.swatches?.let { it.filterNotNull() }?.let { it.firstOrNull() }?.rgb ?: return
                 }
 
                 // Keeps 82% of the palette color and mixes in 18% of the fallback; for example, a
@@ -137,7 +137,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), SectionI
                     .with(context)
                     .load(tileImage)
                     .intoObservable(tileImageView)
-                    .E { view ->
+                    .doOnNext { view ->
                         val drawable = (view as ImageView).drawable
                         // The drawable is read only after the load has put it into the view.
                         val bitmap = drawable.toBitmap()
@@ -155,7 +155,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), SectionI
                             applyPaletteBackground(bitmap)
                         }
                     }
-            ViewContexts.bindToView(observable, tileImageView).c(SimpleObserver())
+            ViewContexts.bindToView(observable, tileImageView).subscribe(ObserverAdapter())
         }
     }
 

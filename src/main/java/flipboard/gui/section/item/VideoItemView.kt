@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 
 import flipboard.R
-import flipboard.activities.FlipboardActivity
+import flipboard.activities.BaseActivity
 import flipboard.gui.FLMediaViewGroup
 import flipboard.gui.section.ItemClickHandler
 import flipboard.gui.section.ItemTextFormatter
@@ -84,9 +84,9 @@ class VideoItemView(context: Context) : ConstraintLayout(context), SectionItemVi
         overflowMenuView
                 .setOnClickListener {
                     // The cast throws ClassCastException unless this view was created with a
-                    // FlipboardActivity context.
+                    // BaseActivity context.
                     ItemClickHandler.showOverflowMenu(
-                            context as FlipboardActivity,
+                            context as BaseActivity,
                             getView(),
                             feedItem,
                             section,
