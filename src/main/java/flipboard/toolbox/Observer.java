@@ -1,0 +1,5 @@
+package flipboard.toolbox;
+
+public interface Observer<S, E, A> {
+    void onEvent(S sender, E event, A arg);
+}

@@ -1,0 +1,9 @@
+package flipboard.util;
+
+public final class WebViewHelper {
+    public interface Callback {
+        void onPageLoaded();
+
+        void onMenuRequested();
+    }
+}
