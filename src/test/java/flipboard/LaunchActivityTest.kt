@@ -1,9 +1,13 @@
 package flipboard
 
 import android.view.View
+import flipboard.activities.DetailActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.ServiceLoginActivity
+import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.firstrun.SelectCategoriesGrid
+import flipboard.gui.search.SearchPhoneActivity
+import flipboard.gui.section.item.StoryboardItemView
 import flipboard.service.SharedPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,5 +38,30 @@ class LaunchActivityTest : AppTest() {
         idleUntil { activity.findViewById<View>(R.id.launch_home_container) != null }
         assertTrue(posted("/follow").contains("nyt"))
         assertTrue(SharedPrefs.getDefault().getBoolean("first_run_done", false))
+    }
+
+    @Test
+    fun laterLaunchGoesStraightHome() {
+        SharedPrefs.getDefault().edit().putBoolean("first_run_done", true).commit()
+        val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        val container = activity.findViewById<android.view.ViewGroup>(R.id.launch_home_container)
+        // On a phone the home section's first tab (Tech) is shown as the page
+        idleUntil { find(container, StoryboardItemView::class.java).isNotEmpty() }
+        val first = find(container, StoryboardItemView::class.java).first()
+        assertEquals("Chips get smaller", first.getItem().title)
+        first.performClick()
+        val detail = shadowOf(activity).nextStartedActivity
+        assertEquals(DetailActivity::class.java.name, detail.component!!.className)
+        assertEquals("t1", detail.getStringExtra("extra_current_item"))
+
+        val toolbar = activity.findViewById<FLToolbar>(R.id.toolbar)
+        toolbar.menu.performIdentifierAction(R.id.menu_search, 0)
+        assertEquals(SearchPhoneActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    private fun <T : View> find(view: View, type: Class<T>): List<T> = when {
+        type.isInstance(view) -> listOf(type.cast(view)!!)
+        view is android.view.ViewGroup -> (0 until view.childCount).flatMap { find(view.getChildAt(it), type) }
+        else -> emptyList()
     }
 }
