@@ -31,7 +31,8 @@ object FlipEvents {
     @JvmStatic
     fun events(): Observable<Event> = subject
 
-    internal fun post(view: BaseFlipView, type: Type, page: FlippingContainer?) = subject.onNext(Event(view, type, page))
+    @JvmStatic
+    fun post(view: BaseFlipView, type: Type, page: FlippingContainer?) = subject.onNext(Event(view, type, page))
 }
 
 class FlippingContainer(context: Context, val page: FlipPage) : FrameLayout(context) {

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import flipboard.app.flipping.BaseFlipView;
+import flipboard.app.flipping.FlipEvents;
 import flipboard.app.flipping.FlipPage;
 import flipboard.app.flipping.FlipView;
 import flipboard.app.flipping.ViewFlipPage;
@@ -22,6 +23,7 @@ import flipboard.util.Load;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
+import kotlin.Unit;
 
 import java.util.List;
 
@@ -54,6 +56,18 @@ public class FlipmagDetailView extends FrameLayout implements FlipPage {
             }
         };
         flipView.setShouldHaveFlipToRefresh(false);
+        // the enclosing flip view's listeners (flip count, ads) hear of the magazine's own flips
+        flipView.addOnPageSelectedListener((to, byUser) -> {
+            for (ViewParent p = getParent(); p != null; p = p.getParent()) {
+                if (p instanceof BaseFlipView) {
+                    BaseFlipView outer = (BaseFlipView) p;
+                    FlipEvents.post(outer, FlipEvents.Type.FLIP_WILL_COMPLETE, outer.getCurrentView());
+                    FlipEvents.post(outer, FlipEvents.Type.FLIPS_IDLE, outer.getCurrentView());
+                    break;
+                }
+            }
+            return Unit.INSTANCE;
+        });
         addView(flipView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         pageLoad = FlipboardManager.getInstance().getApiClient().getFlipmagPages(item.getSourceMagazineURL())
                 .observeOn(AndroidSchedulers.mainThread())
