@@ -527,6 +527,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
                     likeItem.removeObserver(observer)
                 }
             })
+            if (isAttachedToWindow) likeItem.addObserver(observer)
         } else {
             menu.removeItem(likeItemId)
         }
