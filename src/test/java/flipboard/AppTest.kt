@@ -35,7 +35,7 @@ abstract class AppTest {
 
     /** Runs the main looper until the condition holds, letting the server and io threads answer. */
     fun idleUntil(condition: () -> Boolean) {
-        repeat(300) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(10)

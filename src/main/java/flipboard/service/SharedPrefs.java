@@ -7,7 +7,7 @@ public class SharedPrefs {
     private static SharedPreferences prefs;
 
     public static synchronized void init(Context context) {
-        if (prefs == null) prefs = context.getApplicationContext().getSharedPreferences("flipboard", Context.MODE_PRIVATE);
+        prefs = context.getApplicationContext().getSharedPreferences("flipboard", Context.MODE_PRIVATE);
     }
 
     public static SharedPreferences getDefault() {

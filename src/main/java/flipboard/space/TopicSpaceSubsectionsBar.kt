@@ -19,6 +19,7 @@ class TopicSpaceSubsectionsBar(context: Context, attrs: AttributeSet? = null) : 
 
     fun setSubsections(links: List<ValidSectionLink>, selectedId: String, state: TopicSpaceView.SavedState, onClick: (ValidSectionLink) -> Unit) {
         removeAllViews()
+        visibility = VISIBLE // a bar hidden while the plain section showed comes back with its tabs
         val pad = resources.getDimensionPixelSize(R.dimen.pages_padding)
         for (link in links) addView(TextView(context).apply {
             text = link.title ?: link.remoteId

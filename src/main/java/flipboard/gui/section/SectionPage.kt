@@ -16,6 +16,7 @@ import flipboard.model.FeedItem
 import flipboard.model.ValidSectionLink
 import flipboard.service.Section
 import flipboard.service.SectionUpdater
+import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.space.TopicSpaceView
 import flipboard.toolbox.Observer
 import flipboard.util.UrlOpener
@@ -23,8 +24,8 @@ import flipboard.util.UrlOpener
 /** The section's items on flip pages, two a page; flipping near the last page loads more. */
 class SectionPage(
     navFrom: String, carouselSection: Section?, sourceSection: Section?, feedItem: FeedItem?, isActive: Boolean,
-    section: Section, sectionLinks: List<ValidSectionLink>?, stateHolder: TopicSpaceView.SavedState,
-    onSubsectionClicked: (ValidSectionLink) -> Unit, showFollow: Boolean, showShare: Boolean, showHeader: Boolean,
+    section: Section, private val sectionLinks: List<ValidSectionLink>?, private val stateHolder: TopicSpaceView.SavedState,
+    private val onSubsectionClicked: (ValidSectionLink) -> Unit, showFollow: Boolean, showShare: Boolean, showHeader: Boolean,
     hasToolbar: Boolean, topMarginEnabled: Boolean, isPreview: Boolean, activityProvider: () -> BaseActivity
 ) : ItemsPage(activityProvider(), section, navFrom) {
     val flipView = FlipView(activity, FlipSettings.getDefault())
@@ -41,6 +42,8 @@ class SectionPage(
         val items = getSection().items.toList()
         for (chunk in items.drop(shownItems).chunked(2)) {
             val page = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
+            // The subsection links head the first page when no bar shows them
+            if (pages == 0 && sectionLinks != null) page.addView(TopicSpaceSubsectionsBar(activity).apply { setSubsections(sectionLinks, getSection().sectionId, stateHolder, onSubsectionClicked) })
             for (item in chunk) page.addView(bindItemView(createItemView(item.isVideo), item), LinearLayout.LayoutParams(-1, 0, 1f))
             flipView.addPage(ViewFlipPage(page), null)
             pages++
