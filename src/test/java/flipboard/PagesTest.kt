@@ -103,7 +103,7 @@ class PagesTest : AppTest() {
     fun bound(id: String, make: (SectionActivity) -> SectionItemView): Pair<SectionActivity, View> {
         val a = section("home")
         val home = FlipboardManager.getInstance().user.getSectionById("home")!!
-        idleUntil { home.items.size == 3 }
+        idleUntil { home.items.size >= 3 }
         while (home.getItem(id) == null) home.items.size.let { n -> SectionUpdater.loadMore(home); idleUntil { home.items.size > n } }
         val v = make(a).apply { bind(home, home.getItem(id)) }.getView()
         a.findViewById<ViewGroup>(R.id.section_container).addView(v, 0)
@@ -116,7 +116,9 @@ class PagesTest : AppTest() {
     fun storyboardCards() {
         val (a, card) = bound("sc1") { StoryboardItemView(it) }
         val bg = card.findViewById<View>(R.id.storyboard_item_content_background)
-        idleUntil { bg.background is ColorDrawable }
+        // The layout starts on the fallback colour; the palette of the tile image replaces it
+        val fallback = app.getColor(R.color.storyboard_palette_fallback)
+        idleUntil { (bg.background as ColorDrawable).color != fallback }
         assertNotEquals(Color.WHITE, (bg.background as ColorDrawable).color)
         assertTrue(texts(card).containsAll(listOf("Science", "2 stories", "Article")))
         card.findViewById<View>(R.id.publisher_detail_container).performClick()
@@ -124,7 +126,7 @@ class PagesTest : AppTest() {
 
         val (b, sponsored) = bound("sb1") { StoryboardItemView(it) }
         val sbg = sponsored.findViewById<View>(R.id.storyboard_item_content_background)
-        idleUntil { sbg.background is ColorDrawable }
+        idleUntil { (sbg.background as ColorDrawable).color != fallback }
         assertEquals(Color.WHITE, (sbg.background as ColorDrawable).color)
         assertTrue(texts(sponsored).containsAll(listOf("Acme picks", "Acme", "Presented by")))
         assertTrue(texts(sponsored).none { it.endsWith("stories") })

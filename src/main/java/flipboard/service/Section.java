@@ -135,8 +135,15 @@ public class Section {
         });
     }
 
-    /** Takes a fetched page: the first page replaces the items, a later one is appended. */
-    synchronized void apply(Feed page, boolean loadMore) {
+    /** Takes a fetched page: a later one is appended; the first replaces the items on a refresh, else adds the new ones on top. */
+    synchronized void apply(Feed page, boolean loadMore, boolean replace) {
+        if (!loadMore && !replace && !items.isEmpty()) {
+            List<FeedItem> fresh = new ArrayList<>();
+            for (FeedItem item : page.items) if (!isFiltered(item) && getItem(item.getId()) == null) fresh.add(item);
+            items.addAll(0, fresh);
+            itemEventBus.subject.onNext(new ItemEvent(false));
+            return;
+        }
         if (!loadMore) {
             items.clear();
             if (page.title == null) page.title = feed.title;

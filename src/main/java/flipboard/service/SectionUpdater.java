@@ -22,7 +22,7 @@ public class SectionUpdater {
         section.notifyObservers(Section.UpdateState.IN_PROGRESS, force);
         return FlipboardManager.getInstance().getApiClient().getFeed(section.getRemoteId(), more ? section.getNextPageKey() : null)
                 .map(feed -> {
-                    section.apply(feed, more);
+                    section.apply(feed, more, force);
                     return section;
                 })
                 .doOnError(e -> flipboard.util.Logger.main.warning("update of %s failed: %s", section.getRemoteId(), e))
