@@ -45,12 +45,14 @@ public abstract class BaseItemActivity extends BaseActivity {
             String sid = extras.getString("sid");
             if (sid != null && user != null) {
                 section = user.getSectionById(sid);
-                if (section == null) {
+                boolean absent = section == null;
+                if (absent) {
                     section = new Section(sid, null, null, null, null, false);
                     user.addSection(section);
-                    SectionUpdater.update(section, false);
                 }
                 sectionItem = itemId != null ? section.getItem(itemId) : null;
+                // read before the update starts, so a fast answer cannot race the item lookup
+                if (absent) SectionUpdater.update(section, false);
             }
         }
         meteringState = new MeteringState(sectionItem != null && MeteringHelper.checkAccess(this, sectionItem) == MeteringHelper.AccessResult.NONE);
