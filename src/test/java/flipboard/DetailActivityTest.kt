@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -36,6 +37,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 
 class DetailActivityTest : AppTest() {
@@ -207,5 +209,26 @@ class DetailActivityTest : AppTest() {
         c.pause().stop().destroy()
         // flips: the opening page, two magazine flips and the flip to the related page
         idleUntil { posted("/usage").contains("\"flips\":4") }
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    fun tabletPinchInClosesFlipmagPinchOutDoesNot() {
+        load("home")
+        val a = start(intent("home", "fm1")).get()
+        val page = (shown(a) as ViewGroup).getChildAt(0)
+        // fingers 0 and d px apart: down, second finger at 400, move to w, second finger up, up
+        fun pinch(w: Float) = listOf(0 to 0f, 261 to 400f, 2 to w, 262 to w, 1 to 0f).forEach { (act, d) ->
+            val n = if (d > 0) 2 else 1
+            val props = Array(n) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+            val coords = Array(n) { MotionEvent.PointerCoords().apply { x = 100f + it * d; y = 300f } }
+            a.dispatchTouchEvent(MotionEvent.obtain(0, 0, act, n, props, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0))
+        }
+        pinch(500f)
+        assertEquals(1f, page.scaleX)
+        assertFalse(a.isFinishing)
+        pinch(300f)
+        assertEquals(0.75f, page.scaleX)
+        assertTrue(a.isFinishing)
     }
 }

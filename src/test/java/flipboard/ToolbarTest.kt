@@ -97,6 +97,9 @@ class ToolbarTest : AppTest() {
         assertEquals("Re: Rivers of the North", started(t).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_SUBJECT))
         // from the briefing: the back label drops like, no hide action drops hide and mute
         assertEquals(all - listOf("like", "mute", "hide"), item("a1", "opened_from_briefing").ids())
+        // p1 (second page): no reply, no URL to share, flip, open or view; read when shown but cannot be unread
+        while (home.getItem("p1") == null) home.items.size.let { n -> SectionUpdater.loadMore(home); idleUntil { home.items.size > n } }
+        assertEquals(listOf("like", "share", "reader_mode", "mute", "hide"), item("p1", "extra_overlay").ids())
     }
 
     @Test
