@@ -85,7 +85,10 @@ public class FeedItem extends ItemFromServer {
 
     /** Own image, else the first among the album's items, else the referred item's. */
     public Image getAvailableImage() {
-        if (image == null && items != null) for (FeedItem i : items) if (i.getAvailableImage() != null) return i.getAvailableImage();
+        if (image == null && items != null) for (FeedItem i : items) {
+            Image found = i.getAvailableImage();
+            if (found != null) return found;
+        }
         return image == null && refersTo != null ? refersTo.getAvailableImage() : image;
     }
 
