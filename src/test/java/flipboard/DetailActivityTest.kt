@@ -37,6 +37,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 
@@ -150,7 +151,7 @@ class DetailActivityTest : AppTest() {
     }
 
     @Test
-    fun fetchNewShowsLoadingThenItemOrEmptyAndNothingToShowFinishes() {
+    fun fetchNewShowsLoadingThenItemOrEmptyAndNothingToShowOrDisabledAccountFinishes() {
         val a = start(intent("topic/science", "s1") { putExtra("section_fetch_new", true) }).get()
         idleUntil { shown(a) is WebDetailView }
         assertEquals("https://example.com/s1", shadowOf((shown(a) as WebDetailView).webView).lastLoadedUrl)
@@ -164,6 +165,13 @@ class DetailActivityTest : AppTest() {
         load("home")
         assertTrue(start(intent("home", "missing")).get().isFinishing)
         assertTrue(start(Intent(app, DetailActivity::class.java)).get().isFinishing)
+
+        // a disabled account: the state the app loaded from /config, set by the test itself
+        idleUntil { FlipboardManager.getInstance().firstLaunchConfig != null }
+        FlipboardManager.AccountStatus::class.java.getDeclaredField("state").apply { isAccessible = true }
+            .set(FlipboardManager.getInstance().accountStatus, "disabled")
+        assertTrue(start(intent("home", "a1")).get().isFinishing)
+        assertEquals(app.getString(R.string.account_disabled_message), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
