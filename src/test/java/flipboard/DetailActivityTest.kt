@@ -167,7 +167,7 @@ class DetailActivityTest : AppTest() {
         assertTrue(start(Intent(app, DetailActivity::class.java)).get().isFinishing)
 
         // a disabled account: the state the app loaded from /config, set by the test itself
-        idleUntil { FlipboardManager.getInstance().firstLaunchConfig != null }
+        FlipboardManager.getInstance().firstLaunchConfig.blockingFirst()
         FlipboardManager.AccountStatus::class.java.getDeclaredField("state").apply { isAccessible = true }
             .set(FlipboardManager.getInstance().accountStatus, "disabled")
         assertTrue(start(intent("home", "a1")).get().isFinishing)

@@ -13,9 +13,9 @@ import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.firstrun.FirstRunPagerAdapter
 import flipboard.model.ConfigFirstLaunch
 import flipboard.model.FeedSectionLink
+import flipboard.model.ValidSectionLink
 import flipboard.service.AppManager
 import flipboard.service.FlipboardManager
-import flipboard.service.Section
 import flipboard.service.SharedPrefs
 import flipboard.space.TopicSpaceView
 import flipboard.util.Logger
@@ -39,7 +39,7 @@ class LaunchActivity : BaseActivity() {
         val pager = ViewPager(this)
         pager.id = View.generateViewId()
         setContentView(pager)
-        disposables.add(FlipboardManager.getInstance().getApiClient().getFirstLaunchConfig()
+        disposables.add(FlipboardManager.getInstance().getFirstLaunchConfig()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ bindFirstRun(pager, it) }, {
                     // no categories: home stays usable
@@ -85,7 +85,7 @@ class LaunchActivity : BaseActivity() {
         setContentView(R.layout.launch_home)
         val navFrom = intent.getStringExtra(NAV_FROM) ?: "launch"
         val user = FlipboardManager.getInstance().getUser()
-        val section = user.getSectionById("home") ?: Section("home", null, null, null, null, false).also { user.addSection(it) }
+        val section = user.getSectionByLink(ValidSectionLink("home", null))
         val toolbar = findViewById<FLToolbar>(R.id.toolbar)
         // FLToolbar's own listener opens search (openSearch) and settings for these ids
         toolbar.addMenuItem(R.id.menu_search, getString(R.string.start_search)).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import core.topic.TopicSpaceSectionPage
 import flipboard.R
 import flipboard.gui.actionbar.FLToolbar
+import flipboard.model.ValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.space.TopicSpaceView
@@ -28,7 +29,7 @@ class SectionActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         val sectionId = intent.getStringExtra(EXTRA_SECTION_ID) ?: return finish()
         val user = FlipboardManager.getInstance().getUser()
-        val section = user.getSectionById(sectionId) ?: Section(sectionId, null, null, null, null, false).also { user.addSection(it) }
+        val section = user.getSectionByLink(ValidSectionLink(sectionId, null))
         setContentView(R.layout.section_activity)
         findViewById<FLToolbar>(R.id.section_toolbar).setTitle(section.title)
         section.addObserver(titleObserver)

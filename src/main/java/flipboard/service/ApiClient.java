@@ -121,10 +121,6 @@ public class ApiClient {
         return get("/community?section=" + q(sectionId) + "&group=" + q(group) + (pageKey != null ? "&pageKey=" + q(pageKey) : ""), CommunityPage.class);
     }
 
-    public Observable<ConfigFirstLaunch> getFirstLaunchConfig() {
-        return this.<FlipboardManager.Config>get("/config", FlipboardManager.Config.class).map(c -> c.firstLaunch);
-    }
-
     public Observable<List<FeedItem>> getFlipmagPages(String magazineUrl) {
         return get("/flipmag?url=" + q(magazineUrl), ITEMS);
     }

@@ -47,6 +47,7 @@ public class FlipboardManager {
     private final ApiClient apiClient = new ApiClient();
     private final RelatedItemsLoader relatedItemsLoader = new RelatedItemsLoader();
     private volatile Config config = new Config();
+    private Observable<Config> configLoad;
 
     private FlipboardManager(Context appContext) {
         this.appContext = appContext;
@@ -57,7 +58,8 @@ public class FlipboardManager {
         if (instance == null) {
             SharedPrefs.init(context);
             instance = new FlipboardManager(context.getApplicationContext());
-            instance.apiClient.<Config>get("/config", Config.class).subscribe(c -> instance.config = c, e -> Logger.main.warning("no config: %s", e));
+            instance.configLoad = instance.apiClient.<Config>get("/config", Config.class).cache();
+            instance.configLoad.subscribe(c -> instance.config = c, e -> Logger.main.warning("no config: %s", e));
             instance.apiClient.<User.State>get("/user", User.State.class).subscribe(instance.user::apply, e -> Logger.main.warning("no user: %s", e));
         }
         return instance;
@@ -69,7 +71,8 @@ public class FlipboardManager {
     public ApiClient getApiClient() { return apiClient; }
     public RelatedItemsLoader getRelatedItemsLoader() { return relatedItemsLoader; }
     public AccountStatus getAccountStatus() { return config.account; }
-    public ConfigFirstLaunch getFirstLaunchConfig() { return config.firstLaunch; }
+    /** The first-run categories, once the configuration has loaded. */
+    public Observable<ConfigFirstLaunch> getFirstLaunchConfig() { return configLoad.map(c -> c.firstLaunch); }
 
     /** The loaded service, else a bare one (not metered, no links) under that id. */
     public ConfigService getConfigService(String id) {

@@ -1,9 +1,9 @@
 package flipboard.util;
 
-import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
-/** Finds the ad unit named by a section's ad hints (a list of hints, or one hint). */
+/** Finds the ad unit named by a section's ad hints. */
 public class AdHelper {
     public static class AdUnit {
         private final String unitId;
@@ -17,29 +17,14 @@ public class AdHelper {
         }
     }
 
-    public static AdUnit findAdUnit(Object adHints) {
-        Iterable<?> hints = adHints instanceof Iterable ? (Iterable<?>) adHints : Collections.singletonList(adHints);
-        for (Object hint : hints) {
-            Object id = unitId(hint);
+    /** The first hint's unit_id that is not empty, or null. */
+    public static AdUnit findAdUnit(List<Map<String, Object>> adHints) {
+        for (Map<String, Object> hint : adHints) {
+            Object id = hint != null ? hint.get("unit_id") : null;
             if (id != null && !id.toString().isEmpty()) {
                 return new AdUnit(id.toString());
             }
         }
         return null;
-    }
-
-    /** A hint is a map (parsed JSON) or an object with getUnit_id(). */
-    private static Object unitId(Object hint) {
-        if (hint == null) {
-            return null;
-        }
-        if (hint instanceof Map) {
-            return ((Map<?, ?>) hint).get("unit_id");
-        }
-        try {
-            return hint.getClass().getMethod("getUnit_id").invoke(hint);
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
     }
 }

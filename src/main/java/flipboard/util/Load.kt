@@ -7,7 +7,6 @@ import flipboard.model.Image
 import flipboard.toolbox.rx.ObserverAdapter
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.IOException
 
 /** `Load.with(ctx).circleCrop().placeholder(res).load(url).into(view)`: downloads and shows an image. */
@@ -31,7 +30,7 @@ object Load {
         fun intoObservable(view: ImageView): Observable<ImageView> {
             if (placeholder != 0) view.setImageDrawable(context.getDrawable(placeholder))
             val u = url ?: return Observable.empty()
-            return Downloader.download(u).subscribeOn(Schedulers.io()).map {
+            return Downloader.download(u).map {
                 val bytes = it.get()?.first ?: throw IOException("download failed: $u")
                 val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: throw IOException("not an image: $u")
                 if (circle) circleOf(bitmap) else bitmap

@@ -46,25 +46,19 @@ public class FlipmagDetailView extends FrameLayout implements FlipPage {
 
             @Override
             protected void onFlipToEnd() {
-                for (ViewParent p = FlipmagDetailView.this.getParent(); p != null; p = p.getParent()) {
-                    if (p instanceof BaseFlipView) {
-                        BaseFlipView outer = (BaseFlipView) p;
-                        outer.flipTo(outer.getCurrentViewIndex() + 1);
-                        return;
-                    }
+                BaseFlipView outer = outerFlipView();
+                if (outer != null) {
+                    outer.flipTo(outer.getCurrentViewIndex() + 1);
                 }
             }
         };
         flipView.setShouldHaveFlipToRefresh(false);
         // the enclosing flip view's listeners (flip count, ads) hear of the magazine's own flips
         flipView.addOnPageSelectedListener((to, byUser) -> {
-            for (ViewParent p = getParent(); p != null; p = p.getParent()) {
-                if (p instanceof BaseFlipView) {
-                    BaseFlipView outer = (BaseFlipView) p;
-                    FlipEvents.post(outer, FlipEvents.Type.FLIP_WILL_COMPLETE, outer.getCurrentView());
-                    FlipEvents.post(outer, FlipEvents.Type.FLIPS_IDLE, outer.getCurrentView());
-                    break;
-                }
+            BaseFlipView outer = outerFlipView();
+            if (outer != null) {
+                FlipEvents.post(outer, FlipEvents.Type.FLIP_WILL_COMPLETE, outer.getCurrentView());
+                FlipEvents.post(outer, FlipEvents.Type.FLIPS_IDLE, outer.getCurrentView());
             }
             return Unit.INSTANCE;
         });
@@ -78,6 +72,16 @@ public class FlipmagDetailView extends FrameLayout implements FlipPage {
                 })
                 .cache();
         pageLoad.subscribe(new ObserverAdapter<>());
+    }
+
+    /** The flip view this magazine is a page of, or null. */
+    private BaseFlipView outerFlipView() {
+        for (ViewParent p = getParent(); p != null; p = p.getParent()) {
+            if (p instanceof BaseFlipView) {
+                return (BaseFlipView) p;
+            }
+        }
+        return null;
     }
 
     private View createPageView(FeedItem page) {

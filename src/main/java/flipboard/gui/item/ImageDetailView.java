@@ -1,32 +1,21 @@
 package flipboard.gui.item;
 
 import android.content.Context;
-import android.graphics.BitmapFactory;
 import android.util.DisplayMetrics;
-import android.util.Pair;
 
 import flipboard.model.FeedItem;
 import flipboard.model.Image;
 import flipboard.service.Section;
-import flipboard.util.Downloader;
+import flipboard.util.Load;
 import flipboard.util.Logger;
 
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 
-/** A zoomable image, downloaded and then decoded on the main thread. */
+/** A zoomable image, downloaded through Load. */
 public class ImageDetailView extends ImageViewTouch {
     public ImageDetailView(Context context, String url, FeedItem item) {
         super(context, null);
-        if (url == null) {
-            return;
-        }
-        Downloader.download(url).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
-            Pair<byte[], String> data = result.get();
-            if (data != null && data.first != null) {
-                setImageBitmap(BitmapFactory.decodeByteArray(data.first, 0, data.first.length));
-            }
-        }, e -> Logger.main.warning("image download failed: %s", e));
+        Load.with(context).load(url).intoObservable(this).subscribe(v -> {}, e -> Logger.main.warning("image download failed: %s", e));
     }
 
     public ImageDetailView(Context context, Section section, FeedItem item) {
