@@ -101,8 +101,10 @@ public class ApiClient {
                 .subscribe(observer::onSuccess, e -> observer.onFailure(String.valueOf(e.getMessage())));
     }
 
+    /** Tells the server, then the item once it agreed (on the main thread, where its observers run). */
     public Observable<Boolean> like(FeedItem item, boolean liked) {
-        return succeeded("/like", "id", item.getId(), "liked", liked);
+        return succeeded("/like", "id", item.getId(), "liked", liked).observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(ok -> { if (ok) item.setLiked(liked); });
     }
 
     public Observable<Boolean> flip(String url, String itemId) {

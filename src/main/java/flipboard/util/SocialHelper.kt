@@ -41,11 +41,10 @@ object SocialHelper {
         start(activity, Intent.createChooser(intent, activity.getString(R.string.toolbar_share)))
     }
 
-    // Shows a toast once the server call ends: the success text, or the failure text
-    private fun <T : Any> report(activity: Activity, call: Observable<T>, success: Int?, onResult: (T) -> Unit = {}) {
-        call.observeOn(AndroidSchedulers.mainThread()).subscribe({
-            onResult(it)
-            success?.let { text -> toast(activity, text) }
+    // Shows a toast once the server call ends: the success text, or the failure text when it failed or refused
+    private fun report(activity: Activity, call: Observable<Boolean>, success: Int?) {
+        call.observeOn(AndroidSchedulers.mainThread()).subscribe({ ok ->
+            if (!ok) toast(activity, R.string.toolbar_action_failed) else success?.let { text -> toast(activity, text) }
         }, { toast(activity, R.string.toolbar_action_failed) })
     }
 
@@ -60,9 +59,8 @@ object SocialHelper {
     }
 
     fun toggleLike(activity: Activity, section: Section, rootItem: FeedItem, likeItem: FeedItem, navFrom: String) {
-        val liked = !likeItem.isLiked
-        // setLiked notifies the item's observers, which keeps the toolbar's like icon in step
-        report(activity, FlipboardManager.getInstance().getApiClient().like(likeItem, liked), null) { likeItem.setLiked(liked) }
+        // the item's observers hear of the like, which keeps the toolbar's like icon in step
+        report(activity, FlipboardManager.getInstance().getApiClient().like(likeItem, !likeItem.isLiked), null)
     }
 
     /** Opens a compose intent answering the item, or with openWeb the item's page. */

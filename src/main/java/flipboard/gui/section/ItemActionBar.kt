@@ -11,7 +11,6 @@ import flipboard.R
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
 /** Action 0 likes or unlikes the item through the server, action 1 shares its link. */
 class ItemActionBar(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
@@ -30,9 +29,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet? = null) : LinearLayou
         this.item = item
         updateLike()
         likeView.setOnClickListener {
-            val liked = !item.isLiked
-            FlipboardManager.getInstance().getApiClient().like(item, liked).observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ ok -> if (ok) item.setLiked(liked); updateLike() }, {})
+            FlipboardManager.getInstance().getApiClient().like(item, !item.isLiked).subscribe({ updateLike() }, {})
         }
         shareView.setOnClickListener {
             val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, item.title ?: section.title)
