@@ -30,17 +30,17 @@ class SectionPage(
 ) : ItemsPage(activityProvider(), section, navFrom) {
     val flipView = FlipView(activity, FlipSettings.getDefault())
     val view: View get() = flipView
-    private var shownItems = 0
+    private val shown = HashSet<Any>() // item ids; an item without one stands for itself
     private var pages = 0
 
     init {
         flipView.addOnPageSelectedListener { index, _ -> if (index >= pages - 2) loadMore() }
     }
 
-    // Only appends: the pages already in the flip view stay
+    // Only appends the items not shown yet (new ones on top included): the pages already in the flip view stay
     override fun rebuild() {
-        val items = getSection().items.toList()
-        for (chunk in items.drop(shownItems).chunked(2)) {
+        val items = getSection().items.filter { shown.add(it.id ?: it) }
+        for (chunk in items.chunked(2)) {
             val page = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
             // The subsection links head the first page when no bar shows them
             if (pages == 0 && sectionLinks != null) page.addView(TopicSpaceSubsectionsBar(activity).apply { setSubsections(sectionLinks, getSection().sectionId, stateHolder, onSubsectionClicked) })
@@ -48,7 +48,6 @@ class SectionPage(
             flipView.addPage(ViewFlipPage(page), null)
             pages++
         }
-        shownItems = maxOf(shownItems, items.size)
     }
 
     // The host's refresh layout shows the indicator
