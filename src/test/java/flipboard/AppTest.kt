@@ -24,7 +24,8 @@ abstract class AppTest {
         app.getSharedPreferences("flipboard", 0).edit().putString("server_base_url", "http://127.0.0.1:${server.port}").commit()
         FlipboardManager.instance = null
         FlipboardManager.init(app)
-        idleUntil { FlipboardManager.getInstance().accountStatus != null && FlipboardManager.getInstance().user.sections.isNotEmpty() }
+        FlipboardManager.getInstance().firstLaunchConfig.blockingFirst() // the config is set once this has it
+        idleUntil { FlipboardManager.getInstance().user.sections.isNotEmpty() }
     }
 
     @After

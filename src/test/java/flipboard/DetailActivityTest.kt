@@ -24,6 +24,7 @@ import flipboard.gui.section.SectionTimeEvent
 import flipboard.gui.section.item.AdItemView
 import flipboard.json.JsonSerializer
 import flipboard.model.FeedItem
+import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionUpdater
@@ -154,7 +155,12 @@ class DetailActivityTest : AppTest() {
     fun fetchNewShowsLoadingThenItemOrEmptyAndNothingToShowOrDisabledAccountFinishes() {
         val a = start(intent("topic/science", "s1") { putExtra("section_fetch_new", true) }).get()
         idleUntil { shown(a) is WebDetailView }
-        assertEquals("https://example.com/s1", shadowOf((shown(a) as WebDetailView).webView).lastLoadedUrl)
+        val web = shown(a) as WebDetailView
+        assertEquals("https://example.com/s1", shadowOf(web.webView).lastLoadedUrl)
+        // s1's link is only its article's URL: the toolbar flips that
+        shadowOf(web.webView).webViewClient.onPageFinished(web.webView, "https://example.com/s1")
+        assertTrue(toolbarMenu(web).performIdentifierAction(R.id.menu_item_flip, 0))
+        idleUntil { posted("/flip").contains("https://example.com/s1") }
 
         val none = start(intent("topic/none", "x") { putExtra("section_fetch_new", true) }).get()
         val loading = shown(none) as SectionLoadingView
@@ -167,7 +173,6 @@ class DetailActivityTest : AppTest() {
         assertTrue(start(Intent(app, DetailActivity::class.java)).get().isFinishing)
 
         // a disabled account: the state the app loaded from /config, set by the test itself
-        FlipboardManager.getInstance().firstLaunchConfig.blockingFirst()
         FlipboardManager.AccountStatus::class.java.getDeclaredField("state").apply { isAccessible = true }
             .set(FlipboardManager.getInstance().accountStatus, "disabled")
         assertTrue(start(intent("home", "a1")).get().isFinishing)
@@ -204,6 +209,18 @@ class DetailActivityTest : AppTest() {
         idleUntil { mag.pageCount == 3 && outer.getNumberOfPages() == 2 }
         assertTrue(outer.getViewAt(1) is RelatedItemsView)
         val inner = mag.getChildAt(0) as FlipView
+        // the cover page's image opens its image detail
+        (inner.getViewAt(0) as ViewGroup).getChildAt(0).performClick()
+        val cover = shadowOf(a).nextStartedActivityForResult
+        assertEquals(101, cover.requestCode)
+        assertTrue(shown(start(cover.intent).get()) is ImageDetailView)
+        // a second ad refresh (onCreate's and onResume's run at once) counts the page shown once
+        DetailActivity::class.java.getDeclaredMethod("refreshAds", Int::class.java, Boolean::class.java).apply { isAccessible = true }.invoke(a, 0, true)
+        val ads = DetailActivity::class.java.getDeclaredField("adLoader").apply { isAccessible = true }.get(a) as AdManager
+        assertEquals(1, ads.pagesSinceLastAd)
+        // the first ad (no picture) is handed out for page 1 and not shown: the next ad still follows
+        idleUntil { ads.pendingVideoAd != null }
+        shadowOf(Looper.getMainLooper()).idle()
         inner.flipTo(1)
         // native ad after min_pages_before_shown (2) pages: on the page after the current one
         idleUntil { mag.pageCount == 4 }

@@ -1,6 +1,7 @@
 package flipboard
 
 import android.view.View
+import android.webkit.WebView
 import flipboard.activities.DetailActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.ServiceLoginActivity
@@ -11,6 +12,7 @@ import flipboard.gui.section.item.StoryboardItemView
 import flipboard.service.SharedPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -53,6 +55,11 @@ class LaunchActivityTest : AppTest() {
         val detail = shadowOf(activity).nextStartedActivity
         assertEquals(DetailActivity::class.java.name, detail.component!!.className)
         assertEquals("t1", detail.getStringExtra("extra_current_item"))
+        // opened over the app's own screen: no back label, so the toolbar offers Like
+        val d = Robolectric.buildActivity(DetailActivity::class.java, detail).setup().get()
+        val web = d.findViewById<WebView>(R.id.web_detail_web_view)
+        shadowOf(web).webViewClient.onPageFinished(web, "https://example.com/t1")
+        assertNotNull(d.findViewById<FLToolbar>(R.id.toolbar).menu.findItem(R.id.menu_item_like))
 
         val toolbar = activity.findViewById<FLToolbar>(R.id.toolbar)
         toolbar.menu.performIdentifierAction(R.id.menu_search, 0)

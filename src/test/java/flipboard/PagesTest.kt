@@ -19,6 +19,7 @@ import flipboard.gui.FollowButton
 import flipboard.gui.community.CommunityActivity
 import flipboard.gui.decorations.CommentBoxDecorationView
 import flipboard.gui.search.SearchPhoneActivity
+import flipboard.gui.section.ItemClickHandler
 import flipboard.gui.section.item.SectionItemView
 import flipboard.gui.section.item.StoryboardItemView
 import flipboard.gui.section.item.VideoItemView
@@ -30,6 +31,7 @@ import flipboard.service.SharedPrefs
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.space.TopicSpaceView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -76,6 +78,21 @@ class PagesTest : AppTest() {
         flip.flipTo(2)
         assertTrue("Solar roofs" in texts(tech))
         refreshes(tech)
+        // after the refresh the pages hold the section's items, none of those it dropped
+        val techItems = FlipboardManager.getInstance().user.getSectionById("topic/tech")!!.items
+        idleUntil { all<StoryboardItemView>(tech).all { card -> techItems.any { it === card.getItem() } } }
+
+        // an album card opens its image, a storyboard card the section it stands for; a hidden card goes
+        val photo = section("topic/photo")
+        val cards = { all<StoryboardItemView>(photo.window.decorView) }
+        idleUntil { cards().size == 2 }
+        cards()[0].performClick()
+        assertEquals("/images/al2.png", opened(photo).getStringExtra("detail_image_url"))
+        cards()[1].performClick()
+        assertEquals("storyboard/photo", opened(photo).getStringExtra("sid"))
+        val photos = FlipboardManager.getInstance().user.getSectionById("topic/photo")!!
+        ItemClickHandler.hideItem(photo, photos.getItem("sb2"), photos, "test")
+        idleUntil { cards().map { it.getItem().id } == listOf("al2") }
     }
 
     @Test
@@ -129,6 +146,7 @@ class PagesTest : AppTest() {
         idleUntil { (sbg.background as ColorDrawable).color != fallback }
         assertEquals(Color.WHITE, (sbg.background as ColorDrawable).color)
         assertTrue(texts(sponsored).containsAll(listOf("Acme picks", "Acme", "Presented by")))
+        assertNotEquals(Color.WHITE, sponsored.findViewById<TextView>(R.id.storyboard_item_title).currentTextColor)
         assertTrue(texts(sponsored).none { it.endsWith("stories") })
         sponsored.findViewById<View>(R.id.publisher_detail_container).performClick()
         assertEquals("storyboard/acme", opened(b).getStringExtra("sid"))
@@ -152,8 +170,14 @@ class PagesTest : AppTest() {
         idleUntil { texts(root).containsAll(listOf("Ana Lind", "Cy Moss", "Iva Park", "Kim Sol")) }
         all<FollowButton>(root).first().performClick()
         idleUntil { posted("/follow").contains("user/ana") }
-        all<RecyclerView>(root).first().getChildAt(0).performClick()
+        val members = all<RecyclerView>(root).first()
+        members.getChildAt(0).performClick()
         assertEquals("user/ana", opened(a).getStringExtra("sid"))
+        // Cy Moss (no author link) bound into Ana's row, as scrolling reuses it: no follow button, no row click
+        val row = members.findViewHolderForAdapterPosition(0)!!
+        @Suppress("UNCHECKED_CAST") (members.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(row, 2)
+        assertEquals(View.GONE, row.itemView.findViewById<View>(R.id.community_member_follow_button).visibility)
+        assertFalse(row.itemView.hasOnClickListeners())
 
         // The decoration under the title: two top lines broken at the notch, then inverted
         val lines = mutableListOf<Any>()

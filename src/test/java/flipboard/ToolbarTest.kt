@@ -5,12 +5,14 @@ import android.content.Intent
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import flipboard.activities.DetailActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
 import flipboard.gui.actionbar.FLToolbar
+import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.SectionUpdater
 import flipboard.service.SharedPrefs
@@ -32,7 +34,7 @@ class ToolbarTest : AppTest() {
         val a = Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
         idleUntil { a.findViewById<WebView>(R.id.web_detail_web_view) != null }
         val web = a.findViewById<WebView>(R.id.web_detail_web_view)
-        shadowOf(web).webViewClient.onPageFinished(web, web.url ?: "about:html")
+        shadowOf(web).webViewClient.onPageFinished(web, web.url ?: "about:blank")
         return a.findViewById(R.id.toolbar)
     }
 
@@ -48,7 +50,7 @@ class ToolbarTest : AppTest() {
 
     private fun started(t: FLToolbar) = shadowOf(t.activity()).nextStartedActivity
 
-    private fun FLToolbar.child(f: (View) -> Boolean) = (0 until childCount).map { getChildAt(it) }.first(f)
+    private fun FLToolbar.child(f: (View) -> Boolean) = (0 until childCount).map { getChildAt(it) }.single(f)
 
     @Test
     fun xmlAttributesShowTitleUpViewDividerAndBusyView() {
@@ -116,10 +118,17 @@ class ToolbarTest : AppTest() {
 
     @Test
     fun communityHeaderSectionButtonTitleViewDebugAndBaseMenus() {
-        SharedPrefs.getDefault().edit().putBoolean("first_run_done", true).putBoolean("pref_key_enable_dfp_debug_menu_in_toolbar", true).commit()
+        SharedPrefs.getDefault().edit().putBoolean("first_run_done", true).commit()
+        // the settings switch the ad debug menu on (the list: server address, alternate first run, debug menu)
+        val settings = Robolectric.buildActivity(FLPreferenceActivity::class.java).setup().get()
+        (settings.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(2).performClick()
+        // home is built before /user has named it: the header shows the title once the section has it
+        FlipboardManager.getInstance().user.sections.removeIf { it.sectionId == "home" }
         val a = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
         val t = a.findViewById<FLToolbar>(R.id.toolbar)
-        t.child { (it as? TextView)?.text.toString() == "For You\nCommunity" }.performClick()
+        val header = t.child { (it as? TextView)?.text?.endsWith("Community") == true } as TextView
+        idleUntil { header.text.toString() == "For You\nCommunity" }
+        header.performClick()
         assertEquals("flipboard.gui.community.CommunityActivity", started(t).component!!.className)
         t.setCustomTitleView(R.layout.toolbar_up_view)
         assertEquals(R.id.toolbar_up_text, t.getTitleView()!!.id)
@@ -132,6 +141,9 @@ class ToolbarTest : AppTest() {
         assertTrue(a.isFinishing)
 
         val d = item("a1", "extra_launched_by_sstream")
+        // a second page load (a link followed) adds no second section button
+        val web = d.activity().findViewById<WebView>(R.id.web_detail_web_view)
+        shadowOf(web).webViewClient.onPageFinished(web, "https://example.com/next")
         d.tap(R.id.menu_dfp_debug)
         assertEquals("Ad unit: /flip/home", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
         d.child { it is android.widget.Button && it.text == "For You" }.performClick()

@@ -92,7 +92,7 @@ public class FeedItem extends ItemFromServer {
         return image == null && refersTo != null ? refersTo.getAvailableImage() : image;
     }
 
-    /** The item a Flipboard like applies to; null when there is none to like. */
+    /** The item the app's like applies to; null when there is none to like. */
     public FeedItem getItemForFlipboardLike() {
         FeedItem target = refersTo != null ? refersTo : this;
         return target.id != null ? target : null;

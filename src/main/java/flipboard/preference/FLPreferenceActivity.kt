@@ -10,7 +10,7 @@ import flipboard.R
 import flipboard.activities.BaseActivity
 import flipboard.service.SharedPrefs
 
-/** Settings over SharedPrefs.getDefault(): the server address and the alternate first run. */
+/** Settings over SharedPrefs.getDefault(): the server address, the alternate first run and the toolbar's ad debug menu. */
 class FLPreferenceActivity : BaseActivity() {
     override val pageIdentifier = "settings"
     private val prefs get() = SharedPrefs.getDefault()
@@ -25,11 +25,13 @@ class FLPreferenceActivity : BaseActivity() {
         serverUrl.hint = getString(R.string.start_server_base_url)
         serverUrl.setText(prefs.getString(SERVER, DEFAULT_SERVER))
         list.addView(serverUrl)
-        list.addView(CheckBox(this).apply {
-            setText(R.string.start_alternate_first_run)
-            isChecked = prefs.getBoolean(ALTERNATE, false)
-            setOnCheckedChangeListener { _, on -> prefs.edit().putBoolean(ALTERNATE, on).apply() }
-        })
+        for ((key, label) in listOf(ALTERNATE to R.string.start_alternate_first_run, DFP_DEBUG_MENU to R.string.start_dfp_debug_menu)) {
+            list.addView(CheckBox(this).apply {
+                setText(label)
+                isChecked = prefs.getBoolean(key, false)
+                setOnCheckedChangeListener { _, on -> prefs.edit().putBoolean(key, on).apply() }
+            })
+        }
         setContentView(list)
     }
 
@@ -45,6 +47,7 @@ class FLPreferenceActivity : BaseActivity() {
     companion object {
         private const val SERVER = "server_base_url"
         private const val ALTERNATE = "alternate_first_run"
+        private const val DFP_DEBUG_MENU = "pref_key_enable_dfp_debug_menu_in_toolbar"
         private const val DEFAULT_SERVER = "http://localhost:8080"
 
         @JvmStatic

@@ -7,6 +7,8 @@ import android.view.View;
 
 import java.util.ArrayDeque;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import flipboard.model.Ad;
 import flipboard.model.FeedItem;
@@ -66,68 +68,96 @@ public class AdManager {
 
     /** The first video ad; DetailActivity places it itself once its spacing allows. */
     public Ad pendingVideoAd;
+    /**
+     * The page count of each activity (by its callback): {pages since the last ad, last page
+     * counted}. A manager that replaces another goes on with it, so no page is counted twice; the
+     * managers of one activity, called from several threads, lock on it.
+     */
+    private static final Map<Object, int[]> pageCounts = new WeakHashMap<>();
+    private final int[] count;
     private final String sectionId;
     private final Function1<AdHolder, Object> onAdReceived;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ArrayDeque<Ad> queue = new ArrayDeque<>();
     private AdHolder ready; // due, not yet taken by getAdForPage
-    private AdHolder placed; // taken, not yet shown
-    private int pagesSinceLastAd;
-    private int lastPage = -1;
+    private AdHolder placed; // taken, its page not reached yet
     private Disposable request;
     private volatile boolean destroyed;
 
-    private AdManager(String sectionId, Function1<AdHolder, Object> onAdReceived) {
+    private AdManager(String sectionId, Function1<AdHolder, Object> onAdReceived, int[] count) {
         this.sectionId = sectionId;
         this.onAdReceived = onAdReceived;
+        this.count = count;
     }
 
     public static AdManager create(String sectionId, FeedItem item, ViewSizeProvider sizeProvider, Function1<AdHolder, Object> onAdReceived) {
-        return new AdManager(sectionId, onAdReceived);
-    }
-
-    public synchronized void start(int viewIndex, int pagesSinceLastAd, int unused, Object adContext, Object extra) {
-        this.pagesSinceLastAd = pagesSinceLastAd;
-        request = FlipboardManager.getInstance().getApiClient().getAds(sectionId)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onAds, e -> log.warning("ads for %s failed: %s", sectionId, e));
-    }
-
-    private synchronized void onAds(List<Ad> ads) {
-        for (Ad ad : ads) {
-            if (pendingVideoAd == null && ad.item != null && ad.item.isVideoAd()) {
-                pendingVideoAd = ad;
-            } else {
-                queue.add(ad);
+        synchronized (pageCounts) {
+            int[] count = pageCounts.get(onAdReceived);
+            if (count == null) {
+                count = new int[]{0, -1};
+                pageCounts.put(onAdReceived, count);
             }
+            return new AdManager(sectionId, onAdReceived, count);
         }
-        scheduleIfDue();
     }
 
-    /** Counts each newly shown page; a page holding an ad restarts the count. */
-    public synchronized void onPageShown(int page, Ad ad, int unused, Object activity, Object adContext, Object extra, Object extra2) {
-        if (page == lastPage) {
-            return;
+    /** Asks for the ads once; the count given is taken while no page has been counted. */
+    public void start(int viewIndex, int pagesSinceLastAd, int unused, Object adContext, Object extra) {
+        synchronized (count) {
+            if (request != null || destroyed) {
+                return;
+            }
+            if (count[1] < 0) {
+                count[0] = pagesSinceLastAd;
+            }
+            request = FlipboardManager.getInstance().getApiClient().getAds(sectionId)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onAds, e -> log.warning("ads for %s failed: %s", sectionId, e));
         }
-        lastPage = page;
-        if (ad != null) {
-            pagesSinceLastAd = 0;
-            if (placed != null && placed.ad.getPage() == page) {
+    }
+
+    private void onAds(List<Ad> ads) {
+        synchronized (count) {
+            for (Ad ad : ads) {
+                if (pendingVideoAd == null && ad.item != null && ad.item.isVideoAd()) {
+                    pendingVideoAd = ad;
+                } else {
+                    queue.add(ad);
+                }
+            }
+            scheduleIfDue();
+        }
+    }
+
+    /**
+     * Counts each newly shown page; a page holding an ad restarts the count. Reaching the page of
+     * the ad handed out lets the next ad follow, whether it was shown there or never inserted.
+     */
+    public void onPageShown(int page, Ad ad, int unused, Object activity, Object adContext, Object extra, Object extra2) {
+        synchronized (count) {
+            if (page == count[1]) {
+                return;
+            }
+            count[1] = page;
+            if (ad != null) {
+                count[0] = 0;
+            }
+            if (placed != null && page >= placed.ad.getPage()) {
                 placed = null;
             }
+            count[0]++;
+            scheduleIfDue();
         }
-        pagesSinceLastAd++;
-        scheduleIfDue();
     }
 
     private void scheduleIfDue() {
         Ad next = queue.peek();
-        if (destroyed || next == null || ready != null || placed != null || lastPage < 0
-                || pagesSinceLastAd < next.min_pages_before_shown) {
+        if (destroyed || next == null || ready != null || placed != null || count[1] < 0
+                || count[0] < next.min_pages_before_shown) {
             return;
         }
         queue.poll();
-        AdHolder holder = new AdHolder(new PlacedAd(next, lastPage + 1));
+        AdHolder holder = new AdHolder(new PlacedAd(next, count[1] + 1));
         ready = holder;
         mainHandler.post(() -> {
             if (!destroyed) {
@@ -136,38 +166,46 @@ public class AdManager {
         });
     }
 
-    public synchronized int getPagesSinceLastAd() {
-        return pagesSinceLastAd;
+    public int getPagesSinceLastAd() {
+        synchronized (count) {
+            return count[0];
+        }
     }
 
     /** Hands out the due ad once, moved after page if the reader has passed its page. */
-    public synchronized AdHolder getAdForPage(int page, Object adContext, Object extra) {
-        AdHolder holder = ready;
-        if (holder != null) {
-            PlacedAd ad = (PlacedAd) holder.ad;
-            ad.page = Math.max(ad.page, page + 1);
-            ready = null;
-            placed = holder;
+    public AdHolder getAdForPage(int page, Object adContext, Object extra) {
+        synchronized (count) {
+            AdHolder holder = ready;
+            if (holder != null) {
+                PlacedAd ad = (PlacedAd) holder.ad;
+                ad.page = Math.max(ad.page, page + 1);
+                ready = null;
+                placed = holder;
+            }
+            return holder;
         }
-        return holder;
     }
 
     /** The ad for page could not be shown: it is dropped and the next ad may take its turn. */
-    public synchronized void markFailed(int page, boolean failed, Object extra) {
-        if (placed != null && placed.ad.getPage() == page) {
-            placed = null;
-            scheduleIfDue();
+    public void markFailed(int page, boolean failed, Object extra) {
+        synchronized (count) {
+            if (placed != null && placed.ad.getPage() == page) {
+                placed = null;
+                scheduleIfDue();
+            }
         }
     }
 
-    public synchronized void destroy() {
-        destroyed = true;
-        if (request != null) {
-            request.dispose();
+    public void destroy() {
+        synchronized (count) {
+            destroyed = true;
+            if (request != null) {
+                request.dispose();
+            }
+            mainHandler.removeCallbacksAndMessages(null);
+            queue.clear();
+            ready = null;
+            placed = null;
         }
-        mainHandler.removeCallbacksAndMessages(null);
-        queue.clear();
-        ready = null;
-        placed = null;
     }
 }

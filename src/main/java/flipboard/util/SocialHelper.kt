@@ -18,7 +18,8 @@ import flipboard.service.Section
 
 /** The toolbar's item actions: sharing through Android intents, likes and flips through the server. */
 object SocialHelper {
-    private fun urlOf(item: FeedItem): String? = item.getUrls()?.firstOrNull() ?: item.getSourceURL()
+    // The URL the item opens with (its article's, else its source)
+    private fun urlOf(item: FeedItem): String? = item.getArticleUrl() ?: item.getUrls()?.firstOrNull()
 
     private fun toast(context: Context, text: Int) = Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
 

@@ -7,8 +7,8 @@ import flipboard.activities.DetailActivity;
 import flipboard.service.Section;
 
 public class UrlOpener {
-    public static Intent createDetailIntent(Context context, String itemId, String sectionId, boolean unused, String navFrom) {
-        return new Intent(context, DetailActivity.class).putExtra("sid", sectionId)
+    public static Intent createDetailIntent(Context context, String itemId, String sectionId, boolean overlay, String navFrom) {
+        return new Intent(context, DetailActivity.class).putExtra("sid", sectionId).putExtra("extra_overlay", overlay)
                 .putExtra("extra_current_item", itemId).putExtra("flipboard_nav_from", navFrom);
     }
 

@@ -69,6 +69,13 @@ abstract class BaseFlipView(context: Context) : FrameLayout(context) {
         updateVisibility()
     }
 
+    /** Drops every page; the next page added is shown. */
+    fun removeAllPages() {
+        pages.forEach { removeView(it) }
+        pages.clear()
+        currentIndex = 0
+    }
+
     /** page: a FlipPage or a View. */
     fun appendPage(page: Any, index: Int?) = addPage(page as? FlipPage ?: ViewFlipPage(page as View), index)
 

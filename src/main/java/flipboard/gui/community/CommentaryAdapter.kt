@@ -1,6 +1,7 @@
 package flipboard.gui.community
 
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
@@ -77,6 +78,9 @@ class CommentaryAdapter(private val activity: BaseActivity, private val tabStrin
             ItemTextFormatter.loadAvatar(itemView.context, null, avatarUrl, avatarImageView, avatarSize, followButtonSize, color)
 
             val sectionLink: FeedSectionLink? = commentary.findAuthorSectionLink()
+            // A reused row keeps no follow button or click of the member bound to it before
+            followButton.visibility = if (sectionLink != null) View.VISIBLE else View.GONE
+            itemView.setOnClickListener(null)
             if (sectionLink != null) {
                 followButton.setFrom("group_member_list")
                 val section = Section(sectionLink)

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import flipboard.activities.DetailActivity;
 import flipboard.app.flipping.BaseFlipView;
 import flipboard.app.flipping.FlipEvents;
 import flipboard.app.flipping.FlipPage;
@@ -20,6 +21,7 @@ import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.toolbox.rx.ObserverAdapter;
 import flipboard.util.Load;
+import flipboard.util.ViewContexts;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Observable;
@@ -93,6 +95,8 @@ public class FlipmagDetailView extends FrameLayout implements FlipPage {
         if (page.getAvailableImage() != null) {
             ImageView image = new ImageView(context);
             image.setAdjustViewBounds(true);
+            image.setTag(page);
+            image.setOnClickListener(v -> ((DetailActivity) ViewContexts.activityOf(v)).onDetailImageClicked(v));
             view.addView(image);
             Load.with(context).load(page.getAvailableImage()).into(image);
         }

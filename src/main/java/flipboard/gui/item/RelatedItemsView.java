@@ -37,7 +37,7 @@ public class RelatedItemsView extends LinearLayout {
                 if (section.getItem(related.getId()) == null) {
                     section.addItems(Collections.singletonList(related));
                 }
-                context.startActivity(UrlOpener.createDetailIntent(context, related.getId(), section.getSectionId(), false, navFrom));
+                context.startActivity(UrlOpener.createDetailIntent(context, related.getId(), section.getSectionId(), true, navFrom));
             });
             view.addView(row);
         }

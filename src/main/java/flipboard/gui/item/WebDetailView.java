@@ -16,7 +16,8 @@ import flipboard.util.WebViewHelper;
 public class WebDetailView extends LinearLayout {
     private final FLWebView webView;
     private boolean readerMode;
-    private boolean menuRequested;
+    private boolean pageLoaded;
+    private boolean htmlLoading;
     private FeedItem item;
 
     public WebDetailView(Context context, final WebViewHelper.Callback callback) {
@@ -29,12 +30,15 @@ public class WebDetailView extends LinearLayout {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                if ("about:blank".equals(url)) {
-                    return; // the blank page the activity loads when it is destroyed
+                // The toolbar is set up once, for the first page. HTML loaded with no base URL also
+                // finishes as about:blank; any other about:blank is the page the activity loads when
+                // it is destroyed.
+                if (pageLoaded || ("about:blank".equals(url) && !htmlLoading)) {
+                    return;
                 }
-                // the plain web menu is for pages without an item, and is set up once
-                if (!menuRequested && item == null) {
-                    menuRequested = true;
+                pageLoaded = true;
+                // the plain web menu is for pages without an item
+                if (item == null) {
                     callback.onMenuRequested();
                 }
                 callback.onPageLoaded();
@@ -54,6 +58,7 @@ public class WebDetailView extends LinearLayout {
     }
 
     public void loadHtml(String html) {
+        htmlLoading = true;
         webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
     }
 

@@ -12,6 +12,7 @@ import flipboard.gui.section.SectionNavigator
 import flipboard.model.FeedItem
 import flipboard.model.ValidSectionLink
 import flipboard.service.FlipboardManager
+import flipboard.util.ItemOpener
 import flipboard.util.UrlOpener
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
@@ -65,7 +66,8 @@ class SearchView(private val activity: Activity, term: String?, isTablet: Boolea
                 setPadding(pad, pad, pad, pad)
                 setOnClickListener {
                     if (card != null) SectionNavigator.fromSectionLink(ValidSectionLink(card.remoteid, card.title)).open(activity, "search")
-                    else activity.startActivity(UrlOpener.createDetailIntent(activity, item.id, section.sectionId, false, navFrom))
+                    else if (item.isAlbum) ItemOpener.openAlbum(item, activity, navFrom)
+                    else activity.startActivity(UrlOpener.createDetailIntent(activity, item.id, section.sectionId, true, navFrom))
                 }
             })
         }

@@ -19,6 +19,7 @@ import flipboard.service.SectionUpdater
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.space.TopicSpaceView
 import flipboard.toolbox.Observer
+import flipboard.util.ItemOpener
 import flipboard.util.UrlOpener
 
 /** The section's items on flip pages, two a page; flipping near the last page loads more. */
@@ -30,17 +31,25 @@ class SectionPage(
 ) : ItemsPage(activityProvider(), section, navFrom) {
     val flipView = FlipView(activity, FlipSettings.getDefault())
     val view: View get() = flipView
-    private val shown = HashSet<Any>() // item ids; an item without one stands for itself
+    private val shown = HashSet<FeedItem>() // the items on the pages (a FeedItem equals only itself)
     private var pages = 0
 
     init {
         flipView.addOnPageSelectedListener { index, _ -> if (index >= pages - 2) loadMore() }
     }
 
-    // Only appends the items not shown yet (new ones on top included): the pages already in the flip view stay
+    // Appends the items not shown yet (new ones on top included). An item gone from the section (hidden, or
+    // replaced by a refresh) takes the pages down: they are built again, near the page that was shown.
     override fun rebuild() {
-        val items = getSection().items.filter { shown.add(it.id ?: it) }
-        for (chunk in items.chunked(2)) {
+        val items = getSection().items
+        var at = -1
+        if (!items.toSet().containsAll(shown)) {
+            at = flipView.getCurrentViewIndex()
+            flipView.removeAllPages()
+            shown.clear()
+            pages = 0
+        }
+        for (chunk in items.filter { shown.add(it) }.chunked(2)) {
             val page = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
             // The subsection links head the first page when no bar shows them
             if (pages == 0 && sectionLinks != null) page.addView(TopicSpaceSubsectionsBar(activity).apply { setSubsections(sectionLinks, getSection().sectionId, stateHolder, onSubsectionClicked) })
@@ -48,6 +57,7 @@ class SectionPage(
             flipView.addPage(ViewFlipPage(page), null)
             pages++
         }
+        if (at > 0) flipView.flipTo(minOf(at, pages - 1))
     }
 
     // The host's refresh layout shows the indicator
@@ -55,13 +65,13 @@ class SectionPage(
     override fun reset() = flipView.flipTo(0)
 }
 
-/** A page of a section's items, rebuilt after each completed update (observers run on the main thread). */
+/** A page of a section's items, rebuilt after each completed update and removed item (observers run on the main thread). */
 abstract class ItemsPage(protected val activity: Activity, private val section: Section, private val navFrom: String) : BoardPage {
     private var loadingMore = false
     private val observer = object : Observer<Section, Section.UpdateState, Any?> {
         override fun onEvent(sender: Section, state: Section.UpdateState, payload: Any?) {
-            if (state != Section.UpdateState.END_UPDATE) return
-            loadingMore = false
+            if (state == Section.UpdateState.END_UPDATE) loadingMore = false
+            else if (state != Section.UpdateState.ITEM_REMOVED) return
             rebuild()
         }
     }
@@ -76,11 +86,18 @@ abstract class ItemsPage(protected val activity: Activity, private val section: 
 
     protected fun createItemView(video: Boolean): SectionItemView = if (video) VideoItemView(activity) else StoryboardItemView(activity)
 
-    /** Binds the item; a tap opens it in DetailActivity. */
+    /** Binds the item; a tap opens an album's image, the section a card stands for, else the item in DetailActivity. */
     protected fun bindItemView(itemView: SectionItemView, item: FeedItem): View {
         itemView.bind(section, item)
         return itemView.getView().apply {
-            setOnClickListener { activity.startActivity(UrlOpener.createDetailIntent(activity, item.id, section.sectionId, false, navFrom)) }
+            setOnClickListener {
+                val standsFor = item.section
+                when {
+                    item.isAlbum -> ItemOpener.openAlbum(item, activity, navFrom)
+                    standsFor?.remoteid != null -> SectionNavigator.fromSectionLink(ValidSectionLink(standsFor.remoteid, standsFor.title)).open(activity, navFrom)
+                    else -> activity.startActivity(UrlOpener.createDetailIntent(activity, item.id, section.sectionId, true, navFrom))
+                }
+            }
         }
     }
 

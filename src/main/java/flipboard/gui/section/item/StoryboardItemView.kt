@@ -194,6 +194,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), SectionI
                 if (item.isSponsoredStoryboard) R.color.storyboard_sponsored_text else R.color.storyboard_default_text
             )
         )
+        titleView.setTextColor(descriptionView.currentTextColor)
 
         AndroidUtils.setTextOrGone(descriptionView, item.description)
 
