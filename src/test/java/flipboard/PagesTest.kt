@@ -207,5 +207,10 @@ class PagesTest : AppTest() {
         idleUntil { result("Rivers under ice").isNotEmpty() }
         result("Rivers of the North").single().performClick()
         opened(a).let { assertEquals(DetailActivity::class.java.name, it.component!!.className); assertEquals("a1", it.getStringExtra("extra_current_item")) }
+        // an album opens as its first image
+        all<EditText>(root).single().apply { setText("market") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        idleUntil { result("Market day").isNotEmpty() }
+        result("Market day").single().performClick()
+        assertEquals("/images/al1-1.png", opened(a).getStringExtra("detail_image_url"))
     }
 }

@@ -14,6 +14,7 @@ import flipboard.activities.SectionActivity
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlipboardManager
+import flipboard.service.Section
 import flipboard.service.SectionUpdater
 import flipboard.service.SharedPrefs
 import flipboard.util.UrlOpener
@@ -122,9 +123,11 @@ class ToolbarTest : AppTest() {
         // the settings switch the ad debug menu on (the list: server address, alternate first run, debug menu)
         val settings = Robolectric.buildActivity(FLPreferenceActivity::class.java).setup().get()
         (settings.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(2).performClick()
-        // home is built before /user has named it: the header shows the title once the section has it
-        FlipboardManager.getInstance().user.sections.removeIf { it.sectionId == "home" }
-        val a = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        // home is built before /user has named it (its first load, held here, brings the title): the header shows it once known
+        val user = FlipboardManager.getInstance().user
+        user.sections.removeIf { it.sectionId == "home" }
+        val untitled = Section("home", null, null, null, null, false).also { user.addSection(it) }
+        val a = synchronized(untitled) { Robolectric.buildActivity(LaunchActivity::class.java).setup().get() }
         val t = a.findViewById<FLToolbar>(R.id.toolbar)
         val header = t.child { (it as? TextView)?.text?.endsWith("Community") == true } as TextView
         idleUntil { header.text.toString() == "For You\nCommunity" }
