@@ -69,12 +69,17 @@ public class AdManager {
     /** The first video ad; DetailActivity places it itself once its spacing allows. */
     public Ad pendingVideoAd;
     /**
-     * The page count of each activity (by its callback): {pages since the last ad, last page
-     * counted}. A manager that replaces another goes on with it, so no page is counted twice; the
-     * managers of one activity, called from several threads, lock on it.
+     * The page count of one activity. A manager that replaces another goes on with it, so no page
+     * is counted twice; the managers of one activity, called from several threads, lock on it.
      */
-    private static final Map<Object, int[]> pageCounts = new WeakHashMap<>();
-    private final int[] count;
+    private static class PageCount {
+        int sinceLastAd;
+        int lastPage = -1;
+    }
+
+    /** Each activity's page count, by its callback. */
+    private static final Map<Object, PageCount> pageCounts = new WeakHashMap<>();
+    private final PageCount count;
     private final String sectionId;
     private final Function1<AdHolder, Object> onAdReceived;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -84,7 +89,7 @@ public class AdManager {
     private Disposable request;
     private volatile boolean destroyed;
 
-    private AdManager(String sectionId, Function1<AdHolder, Object> onAdReceived, int[] count) {
+    private AdManager(String sectionId, Function1<AdHolder, Object> onAdReceived, PageCount count) {
         this.sectionId = sectionId;
         this.onAdReceived = onAdReceived;
         this.count = count;
@@ -92,9 +97,9 @@ public class AdManager {
 
     public static AdManager create(String sectionId, FeedItem item, ViewSizeProvider sizeProvider, Function1<AdHolder, Object> onAdReceived) {
         synchronized (pageCounts) {
-            int[] count = pageCounts.get(onAdReceived);
+            PageCount count = pageCounts.get(onAdReceived);
             if (count == null) {
-                count = new int[]{0, -1};
+                count = new PageCount();
                 pageCounts.put(onAdReceived, count);
             }
             return new AdManager(sectionId, onAdReceived, count);
@@ -107,8 +112,8 @@ public class AdManager {
             if (request != null || destroyed) {
                 return;
             }
-            if (count[1] < 0) {
-                count[0] = pagesSinceLastAd;
+            if (count.lastPage < 0) {
+                count.sinceLastAd = pagesSinceLastAd;
             }
             request = FlipboardManager.getInstance().getApiClient().getAds(sectionId)
                     .observeOn(AndroidSchedulers.mainThread())
@@ -135,29 +140,29 @@ public class AdManager {
      */
     public void onPageShown(int page, Ad ad, int unused, Object activity, Object adContext, Object extra, Object extra2) {
         synchronized (count) {
-            if (page == count[1]) {
+            if (page == count.lastPage) {
                 return;
             }
-            count[1] = page;
+            count.lastPage = page;
             if (ad != null) {
-                count[0] = 0;
+                count.sinceLastAd = 0;
             }
             if (placed != null && page >= placed.ad.getPage()) {
                 placed = null;
             }
-            count[0]++;
+            count.sinceLastAd++;
             scheduleIfDue();
         }
     }
 
     private void scheduleIfDue() {
         Ad next = queue.peek();
-        if (destroyed || next == null || ready != null || placed != null || count[1] < 0
-                || count[0] < next.min_pages_before_shown) {
+        if (destroyed || next == null || ready != null || placed != null || count.lastPage < 0
+                || count.sinceLastAd < next.min_pages_before_shown) {
             return;
         }
         queue.poll();
-        AdHolder holder = new AdHolder(new PlacedAd(next, count[1] + 1));
+        AdHolder holder = new AdHolder(new PlacedAd(next, count.lastPage + 1));
         ready = holder;
         mainHandler.post(() -> {
             if (!destroyed) {
@@ -168,7 +173,7 @@ public class AdManager {
 
     public int getPagesSinceLastAd() {
         synchronized (count) {
-            return count[0];
+            return count.sinceLastAd;
         }
     }
 
