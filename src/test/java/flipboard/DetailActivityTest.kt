@@ -8,6 +8,7 @@ import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import flipboard.activities.DetailActivity
 import flipboard.activities.ServiceLoginActivity
 import flipboard.app.flipping.FlipView
@@ -188,6 +189,7 @@ class DetailActivityTest : AppTest() {
         }
         val a = start(intent("nyt", "n1")).get()
         val block = shown(a) as RoadBlock
+        assertEquals("The Times", block.findViewById<TextView>(R.id.road_block_logo).text.toString())
         block.findViewById<View>(R.id.road_block_subscribe).performClick()
         assertEquals("https://times.example.com/subscribe", shadowOf(a).nextStartedActivity.dataString)
         assertFalse(a.isFinishing)
@@ -197,6 +199,10 @@ class DetailActivityTest : AppTest() {
         assertEquals("nytimes", login.getStringExtra("service"))
         assertFalse(login.hasExtra("subscribe"))
         assertTrue(a.isFinishing)
+        // the sign-in screen names the service as /config does, else by its id
+        val text = { i: Intent -> (Robolectric.buildActivity(ServiceLoginActivity::class.java, i).setup().get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView).text.toString() }
+        assertTrue(text(login).startsWith(a.getString(R.string.start_sign_in_title, "The Times")))
+        assertTrue(text(Intent(login).putExtra("service", "ledger")).startsWith(a.getString(R.string.start_sign_in_title, "ledger")))
     }
 
     @Test

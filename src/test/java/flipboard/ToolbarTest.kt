@@ -91,9 +91,9 @@ class ToolbarTest : AppTest() {
         t.tap(R.id.menu_item_mark_unread)
         idleUntil { posted("/unread").contains("a1") }
         t.tap(R.id.menu_item_flip)
-        idleUntil { posted("/flip").contains("https://example.com/rivers") }
+        idleUntil { posted("/flip").contains("\"https://example.com/rivers\"") }
         t.tap(R.id.menu_item_view_on_web)
-        assertEquals("https://example.com/rivers", started(t).dataString)
+        assertEquals("https://example.com/rivers?from=feed", started(t).dataString)
         t.tap(R.id.menu_item_share)
         assertTrue(started(t).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Rivers"))
         t.tap(R.id.menu_item_reply)

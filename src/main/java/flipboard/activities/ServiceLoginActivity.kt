@@ -3,6 +3,7 @@ package flipboard.activities
 import android.os.Bundle
 import android.widget.TextView
 import flipboard.R
+import flipboard.service.FlipboardManager
 
 /**
  * Stand-in for a service's sign-in page (extras "service", "subscribe", "extra_nav_from"): the
@@ -13,7 +14,8 @@ class ServiceLoginActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val name = (intent.getStringExtra("service") ?: "flipboard").replaceFirstChar { it.uppercase() }
+        val service = intent.getStringExtra("service") ?: "flipboard"
+        val name = FlipboardManager.getInstance().getConfigService(service).name ?: service
         val title = if (intent.getBooleanExtra("subscribe", false)) R.string.start_subscribe_title else R.string.start_sign_in_title
         val pad = resources.getDimensionPixelSize(R.dimen.start_padding)
         setContentView(TextView(this).apply {

@@ -6,6 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import flipboard.core.R;
+import flipboard.service.FlipboardManager;
 import flipboard.util.MeteredView;
 import flipboard.util.MeteringHelper;
 
@@ -28,6 +29,8 @@ public class RoadBlock extends LinearLayout implements MeteredView {
     }
 
     public void setService(String service) {
+        String name = FlipboardManager.getInstance().getConfigService(service).name;
+        if (name != null) service = name;
         ((TextView) findViewById(R.id.road_block_logo)).setText(service);
         ((TextView) findViewById(R.id.road_block_message)).setText(getResources().getString(R.string.detail_road_block_message, service));
     }

@@ -83,5 +83,6 @@ object SocialHelper {
         report(activity, FlipboardManager.getInstance().getApiClient().flip(url, null), R.string.toolbar_flipped)
     }
 
-    fun viewOnWeb(activity: Activity, item: FeedItem) = browse(activity, urlOf(item))
+    /** Opens the URL the toolbar offers "View on web" by: the item's first URL, else its source. */
+    fun viewOnWeb(activity: Activity, item: FeedItem) = browse(activity, item.getUrls()?.firstOrNull() ?: item.getSourceURL())
 }
