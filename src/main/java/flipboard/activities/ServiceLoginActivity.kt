@@ -14,8 +14,7 @@ class ServiceLoginActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val service = intent.getStringExtra("service") ?: "flipboard"
-        val name = FlipboardManager.getInstance().getConfigService(service).name ?: service
+        val name = FlipboardManager.getInstance().getConfigService(intent.getStringExtra("service") ?: "flipboard").displayName()
         val title = if (intent.getBooleanExtra("subscribe", false)) R.string.start_subscribe_title else R.string.start_sign_in_title
         val pad = resources.getDimensionPixelSize(R.dimen.start_padding)
         setContentView(TextView(this).apply {

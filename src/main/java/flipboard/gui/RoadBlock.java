@@ -29,10 +29,9 @@ public class RoadBlock extends LinearLayout implements MeteredView {
     }
 
     public void setService(String service) {
-        String name = FlipboardManager.getInstance().getConfigService(service).name;
-        if (name != null) service = name;
-        ((TextView) findViewById(R.id.road_block_logo)).setText(service);
-        ((TextView) findViewById(R.id.road_block_message)).setText(getResources().getString(R.string.detail_road_block_message, service));
+        String name = FlipboardManager.getInstance().getConfigService(service).displayName();
+        ((TextView) findViewById(R.id.road_block_logo)).setText(name);
+        ((TextView) findViewById(R.id.road_block_message)).setText(getResources().getString(R.string.detail_road_block_message, name));
     }
 
     public void setLogoClickListener(OnClickListener listener) {

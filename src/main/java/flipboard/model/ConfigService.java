@@ -5,6 +5,11 @@ public class ConfigService {
     public boolean metered;
     public int meterLimit;
 
+    /** The name /config gives the service, else its id. */
+    public String displayName() {
+        return name != null ? name : id;
+    }
+
     public String singularShareItemString() {
         return shareItemString != null ? shareItemString : "post";
     }
