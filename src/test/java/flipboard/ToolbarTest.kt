@@ -69,12 +69,20 @@ class ToolbarTest : AppTest() {
         back.performClick()
         assertEquals(LaunchActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         assertEquals(56 - 2 * t.contentInsetStart, t.getLoadingIndicator()!!.layoutParams.width)
+        assertEquals(listOf(10f, 55f, 290f, 56f, 0xFF00FF00.toInt()), t.divider())
+        // a divider with no colour of its own takes the theme's
+        val plain = FLToolbar(a, Robolectric.buildAttributeSet().addAttribute(R.attr.dividerEnabled, "true").build())
+        assertEquals(app.getColor(R.color.toolbar_divider), plain.divider()[4])
+    }
+
+    /** The last rectangle drawn (the divider) with its paint colour. */
+    private fun FLToolbar.divider(): List<Any> {
         val rects = ArrayList<List<Any>>()
-        t.layout(0, 0, 300, 56)
-        t.draw(object : Canvas() {
+        layout(0, 0, 300, 56)
+        draw(object : Canvas() {
             override fun drawRect(l: Float, top: Float, r: Float, b: Float, p: Paint) { rects.add(listOf(l, top, r, b, p.color)) }
         })
-        assertEquals(listOf(10f, 55f, 290f, 56f, 0xFF00FF00.toInt()), rects.last())
+        return rects.last()
     }
 
     @Test

@@ -98,6 +98,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
     private var busyView: FLBusyView? = null
     private var customView: View? = null
     private var detailView: WebDetailView? = null
+    private var likeAttachListener: View.OnAttachStateChangeListener? = null
 
     var isReaderModeTapped: Boolean = false
         private set
@@ -325,6 +326,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
             setCustomView(inflated, Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
             clearMenuActions()
         } else {
+            if (customView?.findViewById<View>(Ids.toolbar_up_text) != null) removeCustomView()
             logo = null
         }
     }
@@ -336,9 +338,9 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
         titleView?.let {
             it.setTextColor(ThemeResources.color(context, if (inverted) Colors.toolbar_title_inverted else Colors.toolbar_title))
         }
-        // Only an opaque-white divider colour is swapped for the theme default. Any other value,
-        // including 0, is kept as is.
-        if (dividerColor == 0xFFFFFFFF.toInt()) {
+        // An unset (0) or opaque-white divider colour is swapped for the theme default. Any other
+        // value is kept as is.
+        if (dividerColor == 0 || dividerColor == 0xFFFFFFFF.toInt()) {
             dividerColor = defaultDividerColor
         }
         // The paint is refreshed only while the divider is enabled. The dividerEnabled setter
@@ -488,6 +490,8 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
 
         val menu = menu
         menu.clear()
+        // The like item of an earlier menu stops following this toolbar
+        likeAttachListener?.let { removeOnAttachStateChangeListener(it); it.onViewDetachedFromWindow(this) }
 
         ViewContexts.activityOf(this).menuInflater.inflate(Menus.item_detail, menu)
 
@@ -526,7 +530,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
                 override fun onViewDetachedFromWindow(v: View) {
                     likeItem.removeObserver(observer)
                 }
-            })
+            }.also { likeAttachListener = it })
             if (isAttachedToWindow) likeItem.addObserver(observer)
         } else {
             menu.removeItem(likeItemId)
