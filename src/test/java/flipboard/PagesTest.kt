@@ -23,6 +23,8 @@ import flipboard.gui.section.ItemClickHandler
 import flipboard.gui.section.item.SectionItemView
 import flipboard.gui.section.item.StoryboardItemView
 import flipboard.gui.section.item.VideoItemView
+import flipboard.json.JsonSerializer
+import flipboard.model.FeedItem
 import flipboard.service.SectionUpdater
 import flipboard.activities.SectionActivity
 import flipboard.app.flipping.BaseFlipView
@@ -150,6 +152,12 @@ class PagesTest : AppTest() {
         assertTrue(texts(sponsored).none { it.endsWith("stories") })
         sponsored.findViewById<View>(R.id.publisher_detail_container).performClick()
         assertEquals("storyboard/acme", opened(b).getStringExtra("sid"))
+        // the card reused for a brand without a logo, then a plain storyboard, then sb1 again shows sb1's header and logo
+        val home = FlipboardManager.getInstance().user.getSectionById("home")!!
+        (sponsored as StoryboardItemView).bind(home, JsonSerializer.fromJson("""{"type":"storyboard","id":"sb9","sponsoredByBrand":true,"sponsoredBy":"Plain"}""", FeedItem::class.java))
+        sponsored.bind(home, home.getItem("sc1"))
+        sponsored.bind(home, home.getItem("sb1"))
+        assertTrue(sponsored.findViewById<View>(R.id.sponsored_gateway_header_image).isShown)
     }
 
     @Test

@@ -243,7 +243,7 @@ class TopicSpaceView(
                 },
                         carouselSection, sectionLinks, stateHolder,
                         sourceSection, feedItem)
-                sectionPage.onCreate(null)
+                sectionPage.onCreate(state)
                 if (shouldRefresh && subsectionsBar.visibility == View.VISIBLE) {
                     sectionPage.addScrollListener(scrollListener)
                 }

@@ -213,10 +213,10 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), SectionI
 
         // Sponsored storyboards never show a count. Otherwise a null count passes null text to
         // setTextOrGone.
-        if (feedItem.isSponsoredStoryboard) {
+        if (item.isSponsoredStoryboard) {
             itemCountView.visibility = View.GONE
         } else {
-            val itemsCount: Int? = feedItem.section?.itemCount
+            val itemsCount: Int? = item.section?.itemCount
             val itemCountText: String? =
                 itemsCount?.let {
                     StringUtils.format(
@@ -239,12 +239,14 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), SectionI
         setupAuthorDetailClickListener(validSectionLink)
 
         if (item.isSponsoredByBrand) {
+            sponsoredHeaderLayout.visibility = View.VISIBLE
             AndroidUtils.setTextOrGone(sponsoredBrandNameView, item.sponsoredBy)
             AndroidUtils.setTextOrGone(sponsoredPresentedByView, context.getText(R.string.sponsored_presented_by))
 
             val sponsoredItemLogoImageUrl = item.sponsoredItemLogoImageUrl?.toString()
             // Without a logo URL the image view is hidden instead of loaded.
             if (sponsoredItemLogoImageUrl != null) {
+                sponsoredHeaderImageView.visibility = View.VISIBLE
                 Load
                         .with(context)
                         .load(sponsoredItemLogoImageUrl)
