@@ -1,8 +1,6 @@
 package core.toolbox
 
-import android.content.Context
 import android.graphics.drawable.Drawable
-import androidx.core.content.ContextCompat
 import java.util.Locale
 import kotlin.reflect.KProperty
 
@@ -24,14 +22,6 @@ class LazyVar<T>(private val init: () -> T) {
 object TextFormat {
     @JvmStatic
     fun capitalize(s: CharSequence?) = s?.toString().orEmpty().replaceFirstChar { it.titlecase(Locale.getDefault()) }
-}
-
-object ThemeResources {
-    @JvmStatic
-    fun color(context: Context, resId: Int) = ContextCompat.getColor(context, resId)
-
-    @JvmStatic
-    fun drawable(context: Context, resId: Int) = ContextCompat.getDrawable(context, resId)!!
 }
 
 object Tinting {

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import flipboard.activities.BaseActivity
@@ -28,7 +29,6 @@ import flipboard.util.ViewContexts
 import core.app.device.layout.ScreenLayout
 import core.res.R
 import core.topic.TopicSpaceSectionPage
-import core.util.getColorCompat
 import core.util.observeOnMain
 import flipboard.toolbox.rx.ObserverAdapter
 
@@ -75,7 +75,7 @@ class TopicSpaceView(
             params.topMargin = activity.resources.getDimensionPixelSize(R.dimen.topic_space_subsections_bar_top_margin)
             subsectionsBar.layoutParams = params
         }
-        loadingIndicator.indeterminateDrawable.setColorFilter(getColorCompat(activity, R.color.brand_accent), PorterDuff.Mode.SRC_IN)
+        loadingIndicator.indeterminateDrawable.setColorFilter(ContextCompat.getColor(activity, R.color.brand_accent), PorterDuff.Mode.SRC_IN)
     }
 
     override fun getSavedState(): Bundle? {

@@ -1,14 +1,9 @@
 package flipboard.toolkit
 
-import android.content.Context
 import android.view.View
 import android.widget.TextView
-import androidx.core.content.ContextCompat
 
 object AndroidUtils {
-    @JvmStatic
-    fun getColorCompat(context: Context, resId: Int): Int = ContextCompat.getColor(context, resId)
-
     /** Shows the text, or hides the view when there is none. */
     @JvmStatic
     fun setTextOrGone(view: TextView, text: CharSequence?) {

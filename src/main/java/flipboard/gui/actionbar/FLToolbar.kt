@@ -19,6 +19,7 @@ import android.widget.Button
 import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.widget.TextViewCompat
 
@@ -36,7 +37,6 @@ import core.res.R.styleable as Styleables
 import core.res.R.style as Styles
 import core.toolbox.LazyVar
 import core.toolbox.TextFormat
-import core.toolbox.ThemeResources
 import core.toolbox.Tinting
 import core.usage.UsageEvents
 
@@ -154,7 +154,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
     }
 
     private val defaultDividerColor: Int
-        get() = ThemeResources.color(context, if (inverted) Colors.toolbar_divider_inverted else Colors.toolbar_divider)
+        get() = ContextCompat.getColor(context, if (inverted) Colors.toolbar_divider_inverted else Colors.toolbar_divider)
 
     private fun removeCustomView() {
         if (customView != null) {
@@ -169,10 +169,10 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
      */
     private fun resolveIconColor(selected: Boolean): Int {
         return if (selected) {
-            ThemeResources.color(context, Colors.icon_liked)
+            ContextCompat.getColor(context, Colors.icon_liked)
         } else {
             if (tintIcons) {
-                ThemeResources.color(context, Colors.toolbar_icon_tint)
+                ContextCompat.getColor(context, Colors.toolbar_icon_tint)
             } else if (inverted) Color.WHITE else Color.BLACK
         }
     }
@@ -266,7 +266,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
 
         if (showTitle) {
             val titleView = FLTextView(context)
-            titleView.setTextColor(ThemeResources.color(context, if (inverted) Colors.toolbar_title_inverted else Colors.toolbar_title))
+            titleView.setTextColor(ContextCompat.getColor(context, if (inverted) Colors.toolbar_title_inverted else Colors.toolbar_title))
             titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(Dimens.toolbar_title_text_size))
             titleView.maxLines = 2
             // The layout editor preview cannot reach FlipboardManager, so the default typeface
@@ -293,7 +293,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
 
     private fun setupNavigation() {
         if (isUpEnabled) {
-            val icon = ThemeResources.drawable(context, Drawables.ic_navigate_up)
+            val icon = ContextCompat.getDrawable(context, Drawables.ic_navigate_up)!!
             // The up arrow is tinted white on inverted toolbars and black otherwise.
             navigationIcon = Tinting.tint(icon, if (inverted) 0xFFFFFFFF.toInt() else 0xFF000000.toInt())
             setNavigationContentDescription(Strings.navigate_up)
@@ -336,7 +336,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
             it.setInverted(inverted)
         }
         titleView?.let {
-            it.setTextColor(ThemeResources.color(context, if (inverted) Colors.toolbar_title_inverted else Colors.toolbar_title))
+            it.setTextColor(ContextCompat.getColor(context, if (inverted) Colors.toolbar_title_inverted else Colors.toolbar_title))
         }
         // An unset (0) or opaque-white divider colour is swapped for the theme default. Any other
         // value is kept as is.
@@ -417,7 +417,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
                 val icon = item.icon
                 if (icon != null) {
                     val color = if (tintIcons)
-                        ThemeResources.color(context, Colors.toolbar_icon_tint)
+                        ContextCompat.getColor(context, Colors.toolbar_icon_tint)
                     else if (inverted) Color.WHITE else Color.BLACK
                     item.icon = Tinting.tint(icon, color)
                 }
@@ -467,7 +467,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
                 val icon = item.icon
                 if (icon != null) {
                     val color = if (tintIcons)
-                        ThemeResources.color(context, Colors.toolbar_icon_tint)
+                        ContextCompat.getColor(context, Colors.toolbar_icon_tint)
                     else if (inverted) Color.WHITE else Color.BLACK
                     item.icon = Tinting.tint(icon, color)
                 }

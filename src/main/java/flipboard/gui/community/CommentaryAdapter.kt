@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import flipboard.activities.BaseActivity
@@ -18,7 +19,6 @@ import flipboard.model.FeedSectionLink
 import flipboard.service.Section
 
 import core.R
-import core.util.ColorUtil
 
 /**
  * Backs one tab of the community pager. The tabString "experts" selects the expert accent color
@@ -43,7 +43,7 @@ class CommentaryAdapter(private val activity: BaseActivity, private val tabStrin
     }
 
     override fun onBindViewHolder(holder: CommentaryAdapter.CommentaryViewHolder, position: Int) {
-        holder.bind(commentaries[position], ColorUtil.getColor(activity, if (tabString == "experts") R.color.expert_accent else R.color.inverted))
+        holder.bind(commentaries[position], ContextCompat.getColor(activity, if (tabString == "experts") R.color.expert_accent else R.color.inverted))
         // Paging trigger that runs each time the last row is bound, including rebinds after
         // scrolling back. Listeners may therefore see repeat calls. With an empty list it never
         // fires.

@@ -7,8 +7,9 @@ import android.graphics.Path
 import android.util.AttributeSet
 import android.view.View
 
+import androidx.core.content.ContextCompat
+
 import core.R
-import core.util.ColorUtil
 
 class CommentBoxDecorationView(context: Context, attrs: AttributeSet?): View(context, attrs) {
 
@@ -16,7 +17,7 @@ class CommentBoxDecorationView(context: Context, attrs: AttributeSet?): View(con
     private val pathStrokeWidth = 2.0F
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = ColorUtil.getColor(context, R.color.comment_box_line)
+        color = ContextCompat.getColor(context, R.color.comment_box_line)
         strokeJoin = Paint.Join.MITER;
         style = Paint.Style.STROKE;
     }
@@ -54,7 +55,7 @@ class CommentBoxDecorationView(context: Context, attrs: AttributeSet?): View(con
     var inverted: Boolean = false
         set(value) {
             field = value
-            paint.color = ColorUtil.getColor(context, if (value) R.color.inverted else R.color.comment_box_line)
+            paint.color = ContextCompat.getColor(context, if (value) R.color.inverted else R.color.comment_box_line)
             // Redraws at once so the new color shows.
             invalidate()
         }

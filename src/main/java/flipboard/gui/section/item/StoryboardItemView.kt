@@ -115,7 +115,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), SectionI
     private fun setupAuthorName(item: FeedItem) {
         val authorDisplayName: String? = item.authorDisplayName
         articlesCountView.setTextColor(
-            AndroidUtils.getColorCompat(
+            ContextCompat.getColor(
                 articlesCountView.getContext(),
                 if (item.isSponsoredStoryboard) R.color.storyboard_sponsored_text else R.color.storyboard_default_text
             )
@@ -146,9 +146,9 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), SectionI
                         // is only used for the palette on the other path.
                         if (item.isSponsoredStoryboard) {
                             contentBackgroundLayout.setBackgroundColor(
-                                AndroidUtils.getColorCompat(
-                                    context = context,
-                                    resId = R.color.storyboard_default_text
+                                ContextCompat.getColor(
+                                    context,
+                                    R.color.storyboard_default_text
                                 )
                             )
                         } else {
@@ -189,7 +189,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), SectionI
         titleView.text = item.title
 
         descriptionView.setTextColor(
-            AndroidUtils.getColorCompat(
+            ContextCompat.getColor(
                 descriptionView.getContext(),
                 if (item.isSponsoredStoryboard) R.color.storyboard_sponsored_text else R.color.storyboard_default_text
             )
