@@ -11,8 +11,3 @@ object AndroidUtils {
         view.visibility = if (text.isNullOrEmpty()) View.GONE else View.VISIBLE
     }
 }
-
-object StringUtils {
-    @JvmStatic
-    fun format(format: String, vararg args: Any?): String = String.format(format, *args)
-}

@@ -11,7 +11,6 @@ import androidx.viewpager.widget.PagerAdapter
 import flipboard.activities.BaseActivity
 import flipboard.model.Commentary
 import flipboard.service.Section
-import flipboard.util.ViewContexts
 
 import core.R
 
@@ -25,11 +24,11 @@ class CommentPagerAdapter(private val activity: BaseActivity, private val sectio
     private val membersAdapter = CommentaryAdapter(activity, "members", section)
     private val expertsAdapter = CommentaryAdapter(activity, "experts", section)
     private val membersView: RecyclerView = RecyclerView(activity).apply {
-        layoutManager = LinearLayoutManager(ViewContexts.getContext(this), RecyclerView.VERTICAL, false)
+        layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         adapter = membersAdapter
     }
     private val expertsView: RecyclerView = RecyclerView(activity).apply {
-        layoutManager = LinearLayoutManager(ViewContexts.getContext(this), RecyclerView.VERTICAL, false)
+        layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         adapter = expertsAdapter
     }
 

@@ -25,7 +25,6 @@ import flipboard.model.Image
 import flipboard.model.ValidSectionLink
 import flipboard.service.Section
 import flipboard.toolkit.AndroidUtils
-import flipboard.toolkit.StringUtils
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.util.Load
 import flipboard.util.SectionLinkUtil
@@ -155,7 +154,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), SectionI
                             applyPaletteBackground(bitmap)
                         }
                     }
-            ViewContexts.bindToView(observable, tileImageView).subscribe(ObserverAdapter())
+            ViewContexts.bindTo(observable, tileImageView).subscribe(ObserverAdapter())
         }
     }
 
@@ -219,7 +218,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), SectionI
             val itemsCount: Int? = item.section?.itemCount
             val itemCountText: String? =
                 itemsCount?.let {
-                    StringUtils.format(
+                    String.format(
                         context.getString(R.string.storyboard_item_count),
                         it.toLong()
                     )
@@ -263,7 +262,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), SectionI
                     val intent = Intent(Intent.ACTION_VIEW).setData(Uri.parse(item.sponsorUrl))
                     // resolveActivity returns null when no installed app can handle the URI.
                     // Checking it first avoids an ActivityNotFoundException from startActivity.
-                    if (intent.resolveActivity(context.packageManager) != null) ViewContexts.getActivity(this)
+                    if (intent.resolveActivity(context.packageManager) != null) ViewContexts.activityOf(this)
                         .startActivity(intent)
                 } else {
                     UrlOpener.open(context, null, item.sponsorUrl, "layout")

@@ -101,7 +101,7 @@ class VideoItemView(context: Context) : ConstraintLayout(context), SectionItemVi
 
         playPauseIconView.setOnClickListener {
             ItemShareHandler.playVideo(
-                    ViewContexts.getActivity(this),
+                    ViewContexts.activityOf(this),
                     section.getSectionId(),
                     feedItem.idString,
                     feedItem,
