@@ -16,10 +16,6 @@ public class Logger {
         return new Logger(name);
     }
 
-    public String getName() {
-        return name;
-    }
-
     public boolean isEnabled() {
         return Log.isLoggable(TAG, Log.INFO);
     }

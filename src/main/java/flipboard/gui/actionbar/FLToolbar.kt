@@ -6,7 +6,6 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
-import android.util.Log
 import android.util.TypedValue
 import android.view.ContextThemeWrapper
 import android.view.Gravity
@@ -59,10 +58,10 @@ import flipboard.service.SharedPrefs
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.AdHelper
 import flipboard.util.AppLauncher
-import flipboard.util.AppLog
 import flipboard.util.BackLabels
 import flipboard.util.ItemActionRules
 import flipboard.util.ItemActions
+import flipboard.util.Logger
 import flipboard.util.ReaderModeSupport
 import flipboard.util.ServiceIcons
 import flipboard.util.SocialHelper
@@ -659,18 +658,14 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
                     FlipboardManager.getInstance().getApiClient().markItemsUnread(FlipboardManager.getInstance().getUser(), section.getRemoteId(), listOf(rootItem), object : ApiClient.ResultObserver<Map<String, Any>>() {
 
                                 override fun onSuccess(result: Map<String, Any>) {
-                                    val log = AppLog.main
-                                    if (log.isEnabled()) {
-                                        Log.i(if (log == AppLog.main) AppLog.getTag() else AppLog.getTag() + ": " + log.getName(),
-                                                "successfully mark unread item: " + rootItem.id)
+                                    if (Logger.main.isEnabled()) {
+                                        Logger.main.info("successfully mark unread item: " + rootItem.id)
                                     }
                                 }
 
                                 override fun onFailure(message: String) {
-                                    val log = AppLog.main
-                                    if (log.isEnabled()) {
-                                        Log.w(if (log == AppLog.main) AppLog.getTag() else AppLog.getTag() + ": " + log.getName(),
-                                                "failed to mark unread item: " + rootItem.id)
+                                    if (Logger.main.isEnabled()) {
+                                        Logger.main.warning("failed to mark unread item: " + rootItem.id)
                                     }
                                 }
                             })
