@@ -1,6 +1,7 @@
 package flipboard.activities;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.net.Uri;
@@ -22,7 +23,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import flipboard.app.flipping.BaseFlipView;
 import flipboard.app.flipping.FlipEvents;
 import flipboard.app.flipping.FlipPage;
 import flipboard.app.flipping.FlipView;
@@ -184,8 +184,7 @@ public class DetailActivity extends BaseItemActivity {
      * Returns null when there is no flip view or the current index is past the last page.
      */
     private View getCurrentPageView() {
-        BaseFlipView currentFlipView = this.flipView;
-        if (currentFlipView == null || currentFlipView.getCurrentViewIndex() >= this.flipView.getNumberOfPages()) {
+        if (this.flipView == null || this.flipView.getCurrentViewIndex() >= this.flipView.getNumberOfPages()) {
             return null;
         }
         return this.flipView.getViewAt(this.flipView.getCurrentViewIndex());
@@ -219,9 +218,9 @@ public class DetailActivity extends BaseItemActivity {
             return;
         }
         FlipmagDetailView flipmagDetailView = (FlipmagDetailView) page;
-        // Action 0 is ACTION_DOWN. Every later event is measured against the y recorded here, so
-        // closing happens on the first move that passes a threshold.
-        if (event.getAction() == 0) {
+        // Every later event is measured against the y recorded at ACTION_DOWN, so closing
+        // happens on the first move that passes a threshold.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             this.touchDownY = event.getY();
         } else if (flipmagDetailView.getCurrentPage() == 0 && event.getY() - this.touchDownY > this.pullDownThreshold) {
             // A downward pull of more than pullDownThreshold (14 dp) on page 0 slides out to the
@@ -270,8 +269,8 @@ public class DetailActivity extends BaseItemActivity {
      */
     public static void bindActionBar(View view, FeedItem currentItem, DetailActivity activity) {
         if (currentItem != null && currentItem.getId() != null && view.findViewById(R.id.social_bar) != null) {
-            SocialBarTablet socialBarTablet = (SocialBarTablet) view.findViewById(R.id.social_bar);
-            socialBarTablet.setVisibility(0);
+            SocialBarTablet socialBarTablet = view.findViewById(R.id.social_bar);
+            socialBarTablet.setVisibility(View.VISIBLE);
             // The section's own copy replaces the item only when that copy is an album.
             FeedItem tmpItem = activity.section.findItem(currentItem.getId());
             if (tmpItem != null && tmpItem.isAlbum()) {
@@ -285,7 +284,7 @@ public class DetailActivity extends BaseItemActivity {
                 socialBarTablet.setOriginSection(activity.originSection, activity.navFrom, activity.flipboardButtonTitle);
             }
         } else if (view.findViewById(R.id.toolbar) != null) {
-            FLToolbar toolbar = (FLToolbar) view.findViewById(R.id.toolbar);
+            FLToolbar toolbar = view.findViewById(R.id.toolbar);
             Menu menu = toolbar.getMenu();
             if (activity.sectionItem != null) {
                 setupToolbarActions(toolbar, activity);
@@ -477,7 +476,6 @@ public class DetailActivity extends BaseItemActivity {
             public void accept(FeedItem magazine) {
                 List<FeedItem> candidates = magazine.getItems();
                 List<FeedItem> items = new ArrayList<>();
-                FlipboardManager.getInstance().getUser();
                 // At most 5 items are picked. One item with an image is chosen first, and the
                 // remaining slots go to titled posts that the section does not filter.
                 FeedItem topImageItem = SectionItemPicker.pickItemWithImage(candidates, 20);
@@ -520,18 +518,18 @@ public class DetailActivity extends BaseItemActivity {
 
     @Override
     protected void updateOrientation() {
-        // On that one manufacturer and model, flipmags are locked to portrait (1). Non-flipmag
-        // pages use orientation 2, the user's preference.
+        // On that one manufacturer and model, flipmags are locked to portrait. Non-flipmag
+        // pages follow the user's preference.
         if (this.isFlipmag) {
             if (Build.MANUFACTURER.toLowerCase().contains("amazon") && Build.MODEL.toLowerCase().equals("kftt")) {
-                setRequestedOrientation(1);
+                setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 return;
             } else {
                 super.updateOrientation();
                 return;
             }
         }
-        setRequestedOrientation(2);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
     }
 
     @Override
@@ -553,8 +551,8 @@ public class DetailActivity extends BaseItemActivity {
         if (item == null) {
             return null;
         }
-        MeteringHelper.AccessResult passwallResult = MeteringHelper.checkAccess(this, item);
-        if (item.getSourceMagazineURL() != null && passwallResult != MeteringHelper.AccessResult.NONE) {
+        MeteringHelper.AccessResult accessResult = MeteringHelper.checkAccess(this, item);
+        if (item.getSourceMagazineURL() != null && accessResult != MeteringHelper.AccessResult.NONE) {
             Section itemSection = this.section;
             if (itemSection != null) {
                 sectionId = itemSection.getRemoteId();
@@ -578,13 +576,11 @@ public class DetailActivity extends BaseItemActivity {
             videoDetailView.setItem(item);
             page = new ViewFlipPage(videoDetailView);
         } else if (item.isAMP()) {
-            View webItemView = new WebDetailView(this, item, createWebItemListener(this));
-            this.webItemView = (WebDetailView) webItemView;
-            page = new ViewFlipPage(webItemView);
+            this.webItemView = new WebDetailView(this, item, createWebItemListener(this));
+            page = new ViewFlipPage(this.webItemView);
         } else {
-            View webItemView2 = new WebDetailView(this, item, createWebItemListener(this));
-            this.webItemView = (WebDetailView) webItemView2;
-            page = new ViewFlipPage(webItemView2);
+            this.webItemView = new WebDetailView(this, item, createWebItemListener(this));
+            page = new ViewFlipPage(this.webItemView);
         }
         // webItemView is whatever the last web page created, so the overscroll-to-close listener
         // is attached only when one exists.
@@ -645,9 +641,8 @@ public class DetailActivity extends BaseItemActivity {
         // Pinch-to-close applies only on tablets when the content sits in a flip view. Otherwise
         // only the swipe gesture is adjusted.
         if (FlipboardManager.getInstance().isTablet() && !this.isSingleView) {
-            // Action 0 is ACTION_DOWN. It starts a new gesture, so the highest pointer count seen
-            // is reset.
-            if (ev.getAction() == 0) {
+            // ACTION_DOWN starts a new gesture, so the highest pointer count seen is reset.
+            if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                 this.maxPointerCount = ev.getPointerCount();
             } else {
                 this.maxPointerCount = Math.max(ev.getPointerCount(), this.maxPointerCount);
@@ -670,14 +665,14 @@ public class DetailActivity extends BaseItemActivity {
                     scrollableView.setScaleX(scale);
                     scrollableView.setScaleY(scale);
                 }
-                // The start distance is taken when the second finger lands (261 is a pointer-down
-                // for pointer index 1).
-                if (action == 0 || action == 261) {
+                // The start distance is taken when the second finger lands (a pointer-down for
+                // pointer index 1).
+                if (action == MotionEvent.ACTION_DOWN || action == (MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT))) {
                     this.lastPinchDistance = distance;
                 }
-                // Action 1 is the final up. The mask also accepts pointer-up for any pointer
+                // ACTION_UP is the final up. The mask also accepts pointer-up for any pointer
                 // index, because the index sits in the higher bits.
-                if (action == 1 || (action & 6) == 6) {
+                if (action == MotionEvent.ACTION_UP || (action & MotionEvent.ACTION_POINTER_UP) == MotionEvent.ACTION_POINTER_UP) {
                     // There is 10% slack on the start distance. Example: start 400 px closes at
                     // any end distance up to 440 px. A gesture that ever used a third finger never
                     // closes.
@@ -938,7 +933,7 @@ public class DetailActivity extends BaseItemActivity {
             }
         } else {
             View currentPageView = getCurrentPageView();
-            if ((currentPageView instanceof WebDetailView) && ((WebDetailView) getCurrentPageView()).goBack()) {
+            if ((currentPageView instanceof WebDetailView) && ((WebDetailView) currentPageView).goBack()) {
                 return;
             }
         }
@@ -1055,10 +1050,10 @@ public class DetailActivity extends BaseItemActivity {
         }
         markItemRead(null, itemToSetRead, this.section);
         UsageEvents.logItemOpened(itemToSetRead, this.section, this.navFrom, null, AndroidUtil.getScreenType(this), this.carouselPosition);
-        MeteringHelper.AccessResult passwallResult = MeteringHelper.checkAccess(this, this.sectionItem);
+        MeteringHelper.AccessResult accessResult = MeteringHelper.checkAccess(this, this.sectionItem);
         // The roadblock replaces the content only when metering applies and the access check
         // returns NONE.
-        if (this.showRoadBlock && passwallResult == MeteringHelper.AccessResult.NONE) {
+        if (this.showRoadBlock && accessResult == MeteringHelper.AccessResult.NONE) {
             final RoadBlock roadBlock = (RoadBlock) View.inflate(this, R.layout.road_block, null);
             final String contentService = this.sectionItem.getContentService();
             roadBlock.setService(contentService);
@@ -1134,7 +1129,7 @@ public class DetailActivity extends BaseItemActivity {
             ErrorReporter.report(new IllegalStateException("can't find a fitting detailview"), "section is " + this.section + ", item id is " + this.itemId + ", extras: " + extras);
             if (fromWidget) {
                 Intent intent = LaunchActivity.createIntent(this, this.navFrom);
-                intent.addFlags(335544320);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
             }
             finish();
@@ -1325,7 +1320,7 @@ public class DetailActivity extends BaseItemActivity {
 
     @Override
     public void startActivity(Intent intent) {
-        if (intent.getAction() != null && intent.getAction().equals("android.intent.action.VIEW") && intent.getCategories() != null && intent.getCategories().contains("android.intent.category.BROWSABLE") && intent.getDataString() != null && intent.getDataString().contains("flipmag://")) {
+        if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_VIEW) && intent.getCategories() != null && intent.getCategories().contains(Intent.CATEGORY_BROWSABLE) && intent.getDataString() != null && intent.getDataString().contains("flipmag://")) {
             return;
         }
         super.startActivity(intent);
