@@ -135,15 +135,14 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
 
     /**
      * Used when the back label is shown. The like item is dropped and every remaining item is set
-     * to show-as-action 0 (never), so all of them move to the overflow.
+     * to SHOW_AS_ACTION_NEVER, so all of them move to the overflow.
      */
     private fun clearMenuActions() {
-        val menu = menu
         menu.removeItem(likeItemId)
         val size = menu.size()
         // With an empty menu the range 0..-1 is empty and nothing runs.
         for (i in 0..size-1) {
-            menu.getItem(i).setShowAsAction(0)
+            menu.getItem(i).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER)
         }
     }
 
@@ -274,11 +273,11 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
                 titleView.typeface = FlipboardManager.getInstance().getTitleTypeface()
             }
             // The title shrinks in 1 px steps from the normal size down to the minimum size to fit
-            // two lines. The unit 0 is TypedValue.COMPLEX_UNIT_PX.
+            // two lines.
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(titleView,
                     resources.getDimensionPixelSize(Dimens.toolbar_title_min_text_size),
                     resources.getDimensionPixelSize(Dimens.toolbar_title_text_size),
-                    1, 0)
+                    1, TypedValue.COMPLEX_UNIT_PX)
             val params = Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER)
 
 
@@ -294,7 +293,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
         if (isUpEnabled) {
             val icon = ContextCompat.getDrawable(context, Drawables.ic_navigate_up)!!
             // The up arrow is tinted white on inverted toolbars and black otherwise.
-            navigationIcon = Tinting.tint(icon, if (inverted) 0xFFFFFFFF.toInt() else 0xFF000000.toInt())
+            navigationIcon = Tinting.tint(icon, if (inverted) Color.WHITE else Color.BLACK)
             setNavigationContentDescription(Strings.navigate_up)
             setNavigationOnClickListener { ViewContexts.activityOf(this).navigateUp() }
         } else {
@@ -307,7 +306,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
             val inflated = LayoutInflater.from(context).inflate(Layouts.toolbar_up_view, this, false)
             val backText = inflated.findViewById<FLTextView>(Ids.toolbar_up_text)
             backText.text = BackLabels.backText(context)
-            backText.setTextColor(if (inverted) 0xFFFFFFFF.toInt() else 0xFF000000.toInt())
+            backText.setTextColor(if (inverted) Color.WHITE else Color.BLACK)
             inflated.setOnClickListener {
                 // In briefing-plus mode the app is opened and this activity finishes with the
                 // briefing animation. Otherwise the home screen starts with partnerId attached to
@@ -339,7 +338,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
         }
         // An unset (0) or opaque-white divider colour is swapped for the theme default. Any other
         // value is kept as is.
-        if (dividerColor == 0 || dividerColor == 0xFFFFFFFF.toInt()) {
+        if (dividerColor == 0 || dividerColor == Color.WHITE) {
             dividerColor = defaultDividerColor
         }
         // The paint is refreshed only while the divider is enabled. The dividerEnabled setter
@@ -354,26 +353,26 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
      * array is recycled once all reads are done.
      */
     private fun readAttributes(attrs: AttributeSet) {
-        val context = context
+        val array = context
                 .obtainStyledAttributes(attrs,
                         Styleables.FLToolbar,
                         0,
                         0)
 
-        navigationEnabled = context.getBoolean(Styleables.FLToolbar_upEnabled, isUpEnabled)
-        upButtonVisible = context.getBoolean(Styleables.FLToolbar_showUpButton, upButtonVisible)
-        inverted = context.getBoolean(Styleables.FLToolbar_inverted, inverted)
-        tintIcons = context.getBoolean(Styleables.FLToolbar_tintIcons, tintIcons)
-        titleText = context.getString(Styleables.FLToolbar_title)
+        navigationEnabled = array.getBoolean(Styleables.FLToolbar_upEnabled, isUpEnabled)
+        upButtonVisible = array.getBoolean(Styleables.FLToolbar_showUpButton, upButtonVisible)
+        inverted = array.getBoolean(Styleables.FLToolbar_inverted, inverted)
+        tintIcons = array.getBoolean(Styleables.FLToolbar_tintIcons, tintIcons)
+        titleText = array.getString(Styleables.FLToolbar_title)
                 ?: titleText
-        actionFlags = context.getInt(Styleables.FLToolbar_actions, actionFlags)
+        actionFlags = array.getInt(Styleables.FLToolbar_actions, actionFlags)
         // The setter repaints with the colour held so far. The colour read on the next line takes
         // effect through refreshTints during initialize.
-        dividerEnabled = context.getBoolean(Styleables.FLToolbar_dividerEnabled, dividerEnabled)
-        dividerColor = context.getColor(Styleables.FLToolbar_dividerColor, dividerColor)
-        dividerInset = context.getDimensionPixelSize(Styleables.FLToolbar_dividerInset, dividerInset)
+        dividerEnabled = array.getBoolean(Styleables.FLToolbar_dividerEnabled, dividerEnabled)
+        dividerColor = array.getColor(Styleables.FLToolbar_dividerColor, dividerColor)
+        dividerInset = array.getDimensionPixelSize(Styleables.FLToolbar_dividerInset, dividerInset)
 
-        context.recycle()
+        array.recycle()
     }
 
     /**
@@ -449,14 +448,13 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
     fun enableReaderModeItem() {
         val item = menu.findItem(readerModeItemId)
         if (item != null) {
-            // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps reader mode out of the overflow.
-            item.setShowAsAction(2)
+            // SHOW_AS_ACTION_ALWAYS keeps reader mode out of the overflow.
+            item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
             item.isEnabled = true
         }
     }
 
     fun tintMenuIcons() {
-        val menu = menu
         val size = menu.size()
         for (i in 0..size-1) {
             val item = menu.getItem(i)
@@ -487,7 +485,6 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
         // enabled.
         val showLikeItem = FlipboardManager.getInstance().getUser().isSocialEnabled() && fromDetail
 
-        val menu = menu
         menu.clear()
         // The like item of an earlier menu stops following this toolbar
         likeAttachListener?.let { removeOnAttachStateChangeListener(it); it.onViewDetachedFromWindow(this) }
@@ -641,8 +638,8 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
                 }
 
                 muteItemId -> {
-                    val customizeIntent = ItemClickHandler.showLessTitle(ViewContexts.activityOf(this), rootItem, section, navFrom)
-                    ItemClickHandler.showShowLessOptions(ViewContexts.activityOf(this), rootItem, section, customizeIntent, navFrom)
+                    val showLessTitle = ItemClickHandler.showLessTitle(ViewContexts.activityOf(this), rootItem, section, navFrom)
+                    ItemClickHandler.showShowLessOptions(ViewContexts.activityOf(this), rootItem, section, showLessTitle, navFrom)
 
                     UsageEvents.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, rootItem, null).submit()
                 }
@@ -696,8 +693,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
         addMenuListener(Toolbar.OnMenuItemClickListener { menuItem ->
             val id = menuItem.itemId
             when (id) {
-                flipItemId 
-                        -> SocialHelper.flipUrl(ViewContexts.activityOf(this), webDetailView.getCurrentUrl(), section)
+                flipItemId -> SocialHelper.flipUrl(ViewContexts.activityOf(this), webDetailView.getCurrentUrl(), section)
                 shareLinkItemId -> {
                     // A temporary item carrying only the current page URL is enough for sharing a
                     // link.
@@ -753,9 +749,8 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
         val buttonLayout = if (inverted) Layouts.toolbar_section_button_inverted else Layouts.toolbar_section_button
         val button = ViewContexts.activityOf(this).layoutInflater.inflate(buttonLayout, this, false) as Button
         button.maxLines = 1
-        // The section button shrinks from 14 to 11 in steps of 1. The unit 1 is
-        // TypedValue.COMPLEX_UNIT_DIP.
-        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(button, 11, 14, 1, 1)
+        // The section button shrinks from 14 to 11 dp in steps of 1.
+        TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(button, 11, 14, 1, TypedValue.COMPLEX_UNIT_DIP)
         button.text = name ?: originSection.getTitle()
         button.setPadding(button.paddingLeft, 0, button.paddingRight, 0)
         val params = Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL or Gravity.START)
@@ -855,7 +850,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
 
     fun resetTitleView() {
         titleView?.let {
-            TextViewCompat.setAutoSizeTextTypeWithDefaults(it, 0)
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(it, TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE)
         }
     }
 
@@ -879,7 +874,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
     fun addDfpDebugMenu(section: Section? = null) {
         // Returns unless the section's ad hints resolve to an ad unit. The menu is then shown only
         // with the preference on, which defaults to off.
-        val unique = section?.getMeta()?.getAdHints()?.let { AdHelper.findAdUnit(it)?.getUnit_id() } ?: return
+        val adUnitId = section?.getMeta()?.getAdHints()?.let { AdHelper.findAdUnit(it)?.getUnit_id() } ?: return
         if (SharedPrefs.getDefault().getBoolean("pref_key_enable_dfp_debug_menu_in_toolbar", false)) {
             inflateMenu(Menus.dfp_debug)
             addMenuListener(object : Toolbar.OnMenuItemClickListener {
@@ -887,7 +882,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
                     return when (item.itemId) {
                         Ids.menu_dfp_debug -> {
                             MobileAds.initialize(ViewContexts.activityOf(this@FLToolbar))
-                            MobileAds.openDebugMenu(ViewContexts.activityOf(this@FLToolbar), unique)
+                            MobileAds.openDebugMenu(ViewContexts.activityOf(this@FLToolbar), adUnitId)
                             true
                         }
                         else -> false
