@@ -24,16 +24,7 @@ import androidx.core.widget.TextViewCompat
 
 import com.google.android.gms.ads.MobileAds
 
-import core.res.R.anim as Anims
-import core.res.R.color as Colors
-import core.res.R.dimen as Dimens
-import core.res.R.drawable as Drawables
-import core.res.R.id as Ids
-import core.res.R.layout as Layouts
-import core.res.R.menu as Menus
-import core.res.R.string as Strings
-import core.res.R.styleable as Styleables
-import core.res.R.style as Styles
+import core.res.R
 import core.toolbox.LazyVar
 import core.toolbox.TextFormat
 import core.toolbox.Tinting
@@ -106,7 +97,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
      * This is the default inset from resources. readAttributes replaces it when the dividerInset
      * attribute is set.
      */
-    private var dividerInset: Int = this.context.resources.getDimensionPixelSize(Dimens.toolbar_divider_inset)
+    private var dividerInset: Int = this.context.resources.getDimensionPixelSize(R.dimen.toolbar_divider_inset)
 
     /**
      * The busy indicator is square and fills the height left after the start inset is taken from
@@ -152,7 +143,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
     }
 
     private val defaultDividerColor: Int
-        get() = ContextCompat.getColor(context, if (inverted) Colors.toolbar_divider_inverted else Colors.toolbar_divider)
+        get() = ContextCompat.getColor(context, if (inverted) R.color.toolbar_divider_inverted else R.color.toolbar_divider)
 
     private fun removeCustomView() {
         if (customView != null) {
@@ -167,10 +158,10 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
      */
     private fun resolveIconColor(selected: Boolean): Int {
         return if (selected) {
-            ContextCompat.getColor(context, Colors.icon_liked)
+            ContextCompat.getColor(context, R.color.icon_liked)
         } else {
             if (tintIcons) {
-                ContextCompat.getColor(context, Colors.toolbar_icon_tint)
+                ContextCompat.getColor(context, R.color.toolbar_icon_tint)
             } else if (inverted) Color.WHITE else Color.BLACK
         }
     }
@@ -245,7 +236,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
             val followButton = FollowButton(ViewContexts.activityOf(this))
             followButton.setInverted(inverted)
             val params = Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL or Gravity.END)
-            params.setMarginEnd(resources.getDimensionPixelSize(Dimens.toolbar_follow_margin_end))
+            params.setMarginEnd(resources.getDimensionPixelSize(R.dimen.toolbar_follow_margin_end))
             addView(followButton, params)
             this.followButton = followButton
         }
@@ -253,7 +244,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
         if (showBusy) {
             val busyView = FLBusyView(ViewContexts.activityOf(this))
             busyView.visibility = View.GONE
-            busyView.id = Ids.toolbar_busy_view
+            busyView.id = R.id.toolbar_busy_view
             // Top and bottom margins equal the start inset. With the numbers above, 24 + 16 + 16 =
             // 56, which fills the minimum height.
             val params = Toolbar.LayoutParams(busyViewSize, busyViewSize, Gravity.CENTER_VERTICAL or Gravity.START)
@@ -264,8 +255,8 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
 
         if (showTitle) {
             val titleView = FLTextView(context)
-            titleView.setTextColor(ContextCompat.getColor(context, if (inverted) Colors.toolbar_title_inverted else Colors.toolbar_title))
-            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(Dimens.toolbar_title_text_size))
+            titleView.setTextColor(ContextCompat.getColor(context, if (inverted) R.color.toolbar_title_inverted else R.color.toolbar_title))
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.toolbar_title_text_size))
             titleView.maxLines = 2
             // The layout editor preview cannot reach FlipboardManager, so the default typeface
             // stays there.
@@ -275,8 +266,8 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
             // The title shrinks in 1 px steps from the normal size down to the minimum size to fit
             // two lines.
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(titleView,
-                    resources.getDimensionPixelSize(Dimens.toolbar_title_min_text_size),
-                    resources.getDimensionPixelSize(Dimens.toolbar_title_text_size),
+                    resources.getDimensionPixelSize(R.dimen.toolbar_title_min_text_size),
+                    resources.getDimensionPixelSize(R.dimen.toolbar_title_text_size),
                     1, TypedValue.COMPLEX_UNIT_PX)
             val params = Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER)
 
@@ -291,10 +282,10 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
 
     private fun setupNavigation() {
         if (isUpEnabled) {
-            val icon = ContextCompat.getDrawable(context, Drawables.ic_navigate_up)!!
+            val icon = ContextCompat.getDrawable(context, R.drawable.ic_navigate_up)!!
             // The up arrow is tinted white on inverted toolbars and black otherwise.
             navigationIcon = Tinting.tint(icon, if (inverted) Color.WHITE else Color.BLACK)
-            setNavigationContentDescription(Strings.navigate_up)
+            setNavigationContentDescription(R.string.navigate_up)
             setNavigationOnClickListener { ViewContexts.activityOf(this).navigateUp() }
         } else {
             navigationIcon = null
@@ -303,8 +294,8 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
         // The back label replaces any existing custom view and sends every menu action to the
         // overflow.
         if (upButtonVisible) {
-            val inflated = LayoutInflater.from(context).inflate(Layouts.toolbar_up_view, this, false)
-            val backText = inflated.findViewById<FLTextView>(Ids.toolbar_up_text)
+            val inflated = LayoutInflater.from(context).inflate(R.layout.toolbar_up_view, this, false)
+            val backText = inflated.findViewById<FLTextView>(R.id.toolbar_up_text)
             backText.text = BackLabels.backText(context)
             backText.setTextColor(if (inverted) Color.WHITE else Color.BLACK)
             inflated.setOnClickListener {
@@ -313,7 +304,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
                 // the intent.
                 if (FlipboardManager.getInstance().isBriefingPlus()) {
                     AppLauncher.openApp(context, "single_item_back", "briefing_plus_read_more_on_flipboard")
-                    ViewContexts.activityOf(this).overridePendingTransition(Anims.briefing_enter, Anims.briefing_exit)
+                    ViewContexts.activityOf(this).overridePendingTransition(R.anim.briefing_enter, R.anim.briefing_exit)
                     ViewContexts.activityOf(this).finish()
                 } else {
                     val intent = ViewContexts.activityOf(this).createHomeIntent("single_item_back")
@@ -324,7 +315,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
             setCustomView(inflated, Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
             clearMenuActions()
         } else {
-            if (customView?.findViewById<View>(Ids.toolbar_up_text) != null) removeCustomView()
+            if (customView?.findViewById<View>(R.id.toolbar_up_text) != null) removeCustomView()
             logo = null
         }
     }
@@ -334,7 +325,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
             it.setInverted(inverted)
         }
         titleView?.let {
-            it.setTextColor(ContextCompat.getColor(context, if (inverted) Colors.toolbar_title_inverted else Colors.toolbar_title))
+            it.setTextColor(ContextCompat.getColor(context, if (inverted) R.color.toolbar_title_inverted else R.color.toolbar_title))
         }
         // An unset (0) or opaque-white divider colour is swapped for the theme default. Any other
         // value is kept as is.
@@ -355,22 +346,22 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
     private fun readAttributes(attrs: AttributeSet) {
         val array = context
                 .obtainStyledAttributes(attrs,
-                        Styleables.FLToolbar,
+                        R.styleable.FLToolbar,
                         0,
                         0)
 
-        navigationEnabled = array.getBoolean(Styleables.FLToolbar_upEnabled, isUpEnabled)
-        upButtonVisible = array.getBoolean(Styleables.FLToolbar_showUpButton, upButtonVisible)
-        inverted = array.getBoolean(Styleables.FLToolbar_inverted, inverted)
-        tintIcons = array.getBoolean(Styleables.FLToolbar_tintIcons, tintIcons)
-        titleText = array.getString(Styleables.FLToolbar_title)
+        navigationEnabled = array.getBoolean(R.styleable.FLToolbar_upEnabled, isUpEnabled)
+        upButtonVisible = array.getBoolean(R.styleable.FLToolbar_showUpButton, upButtonVisible)
+        inverted = array.getBoolean(R.styleable.FLToolbar_inverted, inverted)
+        tintIcons = array.getBoolean(R.styleable.FLToolbar_tintIcons, tintIcons)
+        titleText = array.getString(R.styleable.FLToolbar_title)
                 ?: titleText
-        actionFlags = array.getInt(Styleables.FLToolbar_actions, actionFlags)
+        actionFlags = array.getInt(R.styleable.FLToolbar_actions, actionFlags)
         // The setter repaints with the colour held so far. The colour read on the next line takes
         // effect through refreshTints during initialize.
-        dividerEnabled = array.getBoolean(Styleables.FLToolbar_dividerEnabled, dividerEnabled)
-        dividerColor = array.getColor(Styleables.FLToolbar_dividerColor, dividerColor)
-        dividerInset = array.getDimensionPixelSize(Styleables.FLToolbar_dividerInset, dividerInset)
+        dividerEnabled = array.getBoolean(R.styleable.FLToolbar_dividerEnabled, dividerEnabled)
+        dividerColor = array.getColor(R.styleable.FLToolbar_dividerColor, dividerColor)
+        dividerInset = array.getDimensionPixelSize(R.styleable.FLToolbar_dividerInset, dividerInset)
 
         array.recycle()
     }
@@ -415,7 +406,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
                 val icon = item.icon
                 if (icon != null) {
                     val color = if (tintIcons)
-                        ContextCompat.getColor(context, Colors.toolbar_icon_tint)
+                        ContextCompat.getColor(context, R.color.toolbar_icon_tint)
                     else if (inverted) Color.WHITE else Color.BLACK
                     item.icon = Tinting.tint(icon, color)
                 }
@@ -464,7 +455,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
                 val icon = item.icon
                 if (icon != null) {
                     val color = if (tintIcons)
-                        ContextCompat.getColor(context, Colors.toolbar_icon_tint)
+                        ContextCompat.getColor(context, R.color.toolbar_icon_tint)
                     else if (inverted) Color.WHITE else Color.BLACK
                     item.icon = Tinting.tint(icon, color)
                 }
@@ -489,7 +480,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
         // The like item of an earlier menu stops following this toolbar
         likeAttachListener?.let { removeOnAttachStateChangeListener(it); it.onViewDetachedFromWindow(this) }
 
-        ViewContexts.activityOf(this).menuInflater.inflate(Menus.item_detail, menu)
+        ViewContexts.activityOf(this).menuInflater.inflate(R.menu.item_detail, menu)
 
         if (showLikeItem && rootItem.canShare(likeService)) {
             menu.findItem(shareItemId)
@@ -503,7 +494,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
             menu.removeItem(shareLinkItemId)
         } else if (FacebookMessengerProxy.enabled) {
             menu.findItem(shareLinkItemId)?.apply {
-                setIcon(Drawables.ic_messenger)
+                setIcon(R.drawable.ic_messenger)
             }
         }
 
@@ -539,14 +530,14 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
         }
 
         if (ReaderModeSupport.isAvailable()) {
-            menu.findItem(readerModeItemId).setIcon(Drawables.ic_reader_mode)
+            menu.findItem(readerModeItemId).setIcon(R.drawable.ic_reader_mode)
         } else {
             menu.removeItem(readerModeItemId)
         }
 
         if (rootItem.canShareLink) {
             val flipMenuItem = menu.findItem(flipItemId)
-            flipMenuItem.title = TextFormat.capitalize(resources.getString(Strings.flip))
+            flipMenuItem.title = TextFormat.capitalize(resources.getString(R.string.flip))
         } else {
             menu.removeItem(flipItemId)
         }
@@ -685,7 +676,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
     fun inflateWebDetailMenu(webDetailView: WebDetailView, section: Section?, navFrom: String) {
         menu.clear()
 
-        ViewContexts.activityOf(this).menuInflater.inflate(Menus.web_detail, menu)
+        ViewContexts.activityOf(this).menuInflater.inflate(R.menu.web_detail, menu)
 
         // With no section this returns at once, so web detail never gets the debug menu.
         addDfpDebugMenu()
@@ -746,7 +737,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
     }
 
     fun addSectionButton(originSection: Section, from: String, name: String?) {
-        val buttonLayout = if (inverted) Layouts.toolbar_section_button_inverted else Layouts.toolbar_section_button
+        val buttonLayout = if (inverted) R.layout.toolbar_section_button_inverted else R.layout.toolbar_section_button
         val button = ViewContexts.activityOf(this).layoutInflater.inflate(buttonLayout, this, false) as Button
         button.maxLines = 1
         // The section button shrinks from 14 to 11 dp in steps of 1.
@@ -759,7 +750,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
         val clickListener = View.OnClickListener {
             SectionNavigator.forSection(originSection)
                     .navigate(context, from) { }
-            ViewContexts.activityOf(this).overridePendingTransition(Anims.section_back_enter, Anims.section_back_exit)
+            ViewContexts.activityOf(this).overridePendingTransition(R.anim.section_back_enter, R.anim.section_back_exit)
             ViewContexts.activityOf(this).finish()
         }
         button.setOnClickListener(clickListener)
@@ -784,9 +775,9 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
             val id = item.itemId
             if (id == android.R.id.home) {
                 ViewContexts.activityOf(this).navigateUp()
-            } else if (id == Ids.menu_search) {
+            } else if (id == R.id.menu_search) {
                 ViewContexts.activityOf(this).openSearch(null, null)
-            } else if (id == Ids.menu_settings) {
+            } else if (id == R.id.menu_settings) {
                 FLPreferenceActivity.launch(context)
             } else {
                 return@OnMenuItemClickListener false
@@ -876,11 +867,11 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
         // with the preference on, which defaults to off.
         val adUnitId = section?.getMeta()?.getAdHints()?.let { AdHelper.findAdUnit(it)?.getUnit_id() } ?: return
         if (SharedPrefs.getDefault().getBoolean("pref_key_enable_dfp_debug_menu_in_toolbar", false)) {
-            inflateMenu(Menus.dfp_debug)
+            inflateMenu(R.menu.dfp_debug)
             addMenuListener(object : Toolbar.OnMenuItemClickListener {
                 override fun onMenuItemClick(item: MenuItem): Boolean {
                     return when (item.itemId) {
-                        Ids.menu_dfp_debug -> {
+                        R.id.menu_dfp_debug -> {
                             MobileAds.initialize(ViewContexts.activityOf(this@FLToolbar))
                             MobileAds.openDebugMenu(ViewContexts.activityOf(this@FLToolbar), adUnitId)
                             true
@@ -899,19 +890,19 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
          */
         private val customViewParams = Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER)
 
-        val likeItemId = Ids.menu_item_like
-        val replyItemId = Ids.menu_item_reply
-        val shareItemId = Ids.menu_item_share
-        val shareLinkItemId = Ids.menu_item_share_link
-        val flipItemId = Ids.menu_item_flip
-        val readerModeItemId = Ids.menu_item_reader_mode
+        val likeItemId = R.id.menu_item_like
+        val replyItemId = R.id.menu_item_reply
+        val shareItemId = R.id.menu_item_share
+        val shareLinkItemId = R.id.menu_item_share_link
+        val flipItemId = R.id.menu_item_flip
+        val readerModeItemId = R.id.menu_item_reader_mode
         @JvmField
-        val extraItemId = Ids.menu_item_extra
-        val sourceUrlItemId = Ids.menu_item_view_on_web
-        val muteItemId = Ids.menu_item_mute
-        val hideItemId = Ids.menu_item_hide
-        val readStateItemId = Ids.menu_item_mark_unread
-        private val noTintItemId = Ids.menu_item_untinted
+        val extraItemId = R.id.menu_item_extra
+        val sourceUrlItemId = R.id.menu_item_view_on_web
+        val muteItemId = R.id.menu_item_mute
+        val hideItemId = R.id.menu_item_hide
+        val readStateItemId = R.id.menu_item_mark_unread
+        private val noTintItemId = R.id.menu_item_untinted
         /**
          * The divider thickness in pixels.
          */
@@ -922,11 +913,11 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(createThemedCon
          * over inverted when both are set.
          */
         private fun createThemedContext(context: Context, attrs: AttributeSet, defStyleAttr: Int): Context {
-            val array = context.obtainStyledAttributes(attrs, Styleables.FLToolbar, defStyleAttr, 0)
-            val inverted = array.getBoolean(Styleables.FLToolbar_inverted, false)
-            val tintIcons = array.getBoolean(Styleables.FLToolbar_tintIcons, false)
+            val array = context.obtainStyledAttributes(attrs, R.styleable.FLToolbar, defStyleAttr, 0)
+            val inverted = array.getBoolean(R.styleable.FLToolbar_inverted, false)
+            val tintIcons = array.getBoolean(R.styleable.FLToolbar_tintIcons, false)
             array.recycle()
-            val theme = if (tintIcons) Styles.toolbar_tinted else if (inverted) Styles.toolbar_inverted else Styles.toolbar_default
+            val theme = if (tintIcons) R.style.toolbar_tinted else if (inverted) R.style.toolbar_inverted else R.style.toolbar_default
             return ContextThemeWrapper(context, theme)
         }
     }
