@@ -110,8 +110,8 @@ class TopicSpaceView(
 
     override fun onCreate(state: Bundle?) {
         // Serialized because updateFeeds may emit from threads other than main.
-        val observervableSubsectionItem = PublishSubject.create<List<Section>>().toSerialized()
-        observeOnMain(observervableSubsectionItem)
+        val updatedSections = PublishSubject.create<List<Section>>().toSerialized()
+        observeOnMain(updatedSections)
                 .doOnNext({ sectionList ->
                     // Subsections come from the first sidebar group rendered as tabs
                     val tabsContainer = sectionList.getOrNull(0)?.sidebarGroups?.firstOrNull { it.renderHints.any { hint -> hint.type == "tabs" } }
@@ -151,7 +151,7 @@ class TopicSpaceView(
 
         // If no cached feed was loaded, the plain section is shown right away. Otherwise the
         // layout waits for the subject to emit.
-        val didLoadCache = updateFeeds(listOf(section), false, 0, updateObserver = observervableSubsectionItem)
+        val didLoadCache = updateFeeds(listOf(section), false, 0, updateObserver = updatedSections)
         if (!didLoadCache) {
             showInitialSection(state)
         }

@@ -77,7 +77,7 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), SectionI
                 when {
                     darkVibrant != null -> color = darkVibrant.rgb
                     vibrant != null -> color = vibrant.rgb
-                    else -> color = palette?.swatches?.let { it.filterNotNull() }?.let { it.firstOrNull() }?.rgb ?: return
+                    else -> color = palette?.swatches?.filterNotNull()?.firstOrNull()?.rgb ?: return
                 }
 
                 // Keeps 82% of the palette color and mixes in 18% of the fallback; for example, a
@@ -105,9 +105,9 @@ class StoryboardItemView(context: Context) : ConstraintLayout(context), SectionI
 
     private fun setupAuthorDetailClickListener(link: ValidSectionLink) {
         publisherDetailContainer.setOnClickListener {
-            val intent =
+            val navigator =
                 SectionNavigator.fromSectionLink(link)
-            intent.open(context, "sectionLink")
+            navigator.open(context, "sectionLink")
         }
     }
 
