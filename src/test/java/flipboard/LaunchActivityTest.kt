@@ -47,8 +47,8 @@ class LaunchActivityTest : AppTest() {
         SharedPrefs.getDefault().edit().putBoolean("first_run_done", true).commit()
         val activity = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
         val container = activity.findViewById<android.view.ViewGroup>(R.id.launch_home_container)
-        // On a phone the home section's first tab (Tech) is shown as the page
-        idleUntil { find(container, StoryboardItemView::class.java).isNotEmpty() }
+        // On a phone the home section's first tab (Tech) replaces the plain section shown first
+        idleUntil { find(container, StoryboardItemView::class.java).firstOrNull()?.getItem()?.title == "Chips get smaller" }
         val first = find(container, StoryboardItemView::class.java).first()
         assertEquals("Chips get smaller", first.getItem().title)
         first.performClick()
