@@ -171,9 +171,9 @@ public class DetailActivity extends BaseItemActivity {
      * overridePendingTransition applies to the exit just requested, so it must follow finish().
      * true slides out to the bottom, false to the top.
      */
-    private void finishWithTransition(boolean permTransitionUpToDown) {
+    private void finishWithTransition(boolean slideOutToBottom) {
         finish();
-        if (permTransitionUpToDown) {
+        if (slideOutToBottom) {
             overridePendingTransition(R.anim.stay, R.anim.slide_out_bottom);
         } else {
             overridePendingTransition(R.anim.stay, R.anim.slide_out_top);

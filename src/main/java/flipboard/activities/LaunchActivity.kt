@@ -94,7 +94,7 @@ class LaunchActivity : BaseActivity() {
         val view = TopicSpaceView(activity = this, model = TopicSpaceSectionPage.Model(), section = section, navFrom = navFrom,
                 showHeader = true, topMarginEnabled = false, refreshStart = 0, showPageOnLoad = true)
         view.onCreate(null)
-        findViewById<ViewGroup>(R.id.launch_home_container).addView(view.getContentView(), -1, -1)
+        findViewById<ViewGroup>(R.id.launch_home_container).addView(view.getContentView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         home = view
     }
 

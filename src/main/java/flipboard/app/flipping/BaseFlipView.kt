@@ -37,7 +37,7 @@ object FlipEvents {
 
 class FlippingContainer(context: Context, val page: FlipPage) : FrameLayout(context) {
     init {
-        addView(page.getView(), LayoutParams(-1, -1))
+        addView(page.getView(), LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
     fun getChild(): View = getChildAt(0)
@@ -65,7 +65,7 @@ abstract class BaseFlipView(context: Context) : FrameLayout(context) {
     fun addPage(page: FlipPage, index: Int?) {
         val at = index?.coerceIn(0, pages.size) ?: pages.size
         if (at <= currentIndex && pages.isNotEmpty()) currentIndex++
-        pages.add(at, FlippingContainer(context, page).also { addView(it, LayoutParams(-1, -1)) })
+        pages.add(at, FlippingContainer(context, page).also { addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) })
         updateVisibility()
     }
 

@@ -53,7 +53,7 @@ class SectionPage(
             val page = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
             // The subsection links head the first page when no bar shows them
             if (pages == 0 && sectionLinks != null) page.addView(TopicSpaceSubsectionsBar(activity).apply { setSubsections(sectionLinks, getSection().sectionId, stateHolder, onSubsectionClicked) })
-            for (item in chunk) page.addView(bindItemView(createItemView(item.isVideo), item), LinearLayout.LayoutParams(-1, 0, 1f))
+            for (item in chunk) page.addView(bindItemView(createItemView(item.isVideo), item), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
             flipView.addPage(ViewFlipPage(page), null)
             pages++
         }
